@@ -1,0 +1,6 @@
+package com.sollevia.chacondio.cloud.model;
+
+public class AuthResponseOld {
+
+	public String token;
+}
