@@ -24,7 +24,7 @@ public class ThermostatParser extends AbstractEasylinkParser<Thermostat> {
         
         return res;
     }
-    private Thermostat parseThermostat(SimpleJsonReader reader) throws Exception {
+    Thermostat parseThermostat(SimpleJsonReader reader) throws Exception {
         Thermostat thermostat = new Thermostat();
 
         reader.beginObject();

@@ -29,7 +29,7 @@ public abstract class BroadcastDiscovery<T> {
     private static final int DEFAULT_SOCKET_BIND_RETRY_DELAY = 100;
     private static final int DEFAULT_SOCKET_BIND_RETRY_COUNT = 3;
     private static final int DEFAULT_MAX_RESPONSE_SIZE = 1024;
-    private static final String LOCAL_BROADCAST_ADDRESS = "255.255.255.255";
+    private static final String LOCAL_BROADCAST_ADDRESS = System.getProperty("easylink.discovery.address", "255.255.255.255");
 
     private static final int MSG_STOP_DISCOVERY = 1;
     private static final int MSG_NOTIFY_DISCOVERY = 2;

@@ -6,7 +6,7 @@ import com.sollevia.chacondio.cloud.DataProvider;
 import com.sollevia.chacondio.cloud.model.GetDeviceResponse;
 import com.sollevia.chacondio.cloud.model.GetDeviceResponseOld;
 import com.sollevia.chacondio.helper.PreferencesHelper;
-import com.sollevia.chacondio.loader.AbstractAsyncTaskLoader;
+import com.sollevia.common.loader.AbstractAsyncTaskLoader;
 
 /**
  * Always yields the newer response type, whichever server the account uses.
