@@ -23,5 +23,5 @@ done
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
-    --extra-packages android.support.v7.appcompat:android.support.v7.recyclerview \
+    --extra-packages android.support.v7.appcompat:android.support.v7.recyclerview:com.mobeta.android.dslv:com.wefika.horizontalpicker \
     -F "$target/resources.ap_"
