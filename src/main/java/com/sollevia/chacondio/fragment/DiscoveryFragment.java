@@ -127,12 +127,12 @@ public class DiscoveryFragment extends Fragment {
                         mMap.put(easylink.getMacAddress(), easylink);
                     } else if (splitEasylink instanceof RemoteEasylink) {
                         RemoteEasylink remoteEasylink = (RemoteEasylink) splitEasylink;
-                        remoteEasylink.local_ip = easylink.getLocalServerAddress();
+                        remoteEasylink.local_ip = Uri.parse(easylink.getLocalServerAddress()).getHost();
                     }
                 } else if (easylink instanceof RemoteEasylink) {
                     if (splitEasylink instanceof LocalEasylink) {
                         RemoteEasylink remoteEasylink = (RemoteEasylink) easylink;
-                        remoteEasylink.local_ip = splitEasylink.getLocalServerAddress();
+                        remoteEasylink.local_ip = Uri.parse(splitEasylink.getLocalServerAddress()).getHost();
                         mMap.put(easylink.getMacAddress(), easylink);
                     } else if (splitEasylink instanceof RemoteEasylink) {
                         mMap.put(easylink.getMacAddress(), easylink);

@@ -64,7 +64,7 @@ public class EasylinkProviderTest {
     @Test
     public void devicesAndRoomsAreListed() {
         List<Device> devices = EasylinkProvider.getDevices().call().data;
-        assertEquals(8, devices.size());
+        assertEquals(9, devices.size());
         assertEquals(3, Device.filter(devices, Device.Feature.LIGHT).size());
         Device shutter = device("0A1B04");
         assertEquals(Device.CommandGroup.SHUTTER, shutter.getType().getCommandGroup());
@@ -223,7 +223,7 @@ public class EasylinkProviderTest {
         assertTrue("held while the host is stopped", results.isEmpty());
         manager.onStart(null);
         idleUntil(() -> !results.isEmpty());
-        assertEquals(8, results.get(0).data.size());
+        assertEquals(9, results.get(0).data.size());
         assertTrue(thread[0] == Looper.getMainLooper().getThread());
     }
 
