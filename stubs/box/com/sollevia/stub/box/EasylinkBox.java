@@ -589,12 +589,18 @@ public class EasylinkBox {
         return params;
     }
 
-    /** Arguments: [data file] [bind address] [http port] [udp port]; defaults box.json 0.0.0.0 80 30303. */
+    /**
+     * Arguments: [data file] [bind address] [http port] [udp port, 0 for none] [user password];
+     * defaults box.json 0.0.0.0 80 30303 and the data file's password.
+     */
     public static void main(String[] args) throws Exception {
         String data = args.length > 0 ? args[0] : DATA_FILE;
         EasylinkBox box;
         try (Reader reader = Files.newBufferedReader(Paths.get(data), StandardCharsets.UTF_8)) {
             box = new EasylinkBox(reader);
+        }
+        if (args.length > 4) {
+            box.setPassword("user", args[4]);
         }
         box.start(args.length > 1 ? args[1] : "0.0.0.0", args.length > 2 ? Integer.parseInt(args[2]) : 80,
             args.length > 3 ? Integer.parseInt(args[3]) : 30303);

@@ -339,12 +339,16 @@ public class CloudServer {
 
     /**
      * Arguments: box API URL, box LAN address ("-" for none), key store, its password, and
-     * optionally the bind address, HTTPS port and HTTP port (defaults 127.0.0.1, 443, 8090).
+     * optionally the bind address, HTTPS port, HTTP port and access token lifetime in seconds
+     * (defaults 127.0.0.1, 443, 8090 and the data file's).
      */
     public static void main(String[] args) throws Exception {
         CloudServer server;
         try (Reader reader = Files.newBufferedReader(Paths.get(DATA_FILE), StandardCharsets.UTF_8)) {
             server = new CloudServer(reader, args[0], "-".equals(args[1]) ? null : args[1]);
+        }
+        if (args.length > 7) {
+            server.mData.token_lifetime = Integer.parseInt(args[7]);
         }
         server.start(args.length > 4 ? args[4] : "127.0.0.1", args.length > 5 ? Integer.parseInt(args[5]) : 443,
                 args[2], args[3], args.length > 6 ? Integer.parseInt(args[6]) : 8090);

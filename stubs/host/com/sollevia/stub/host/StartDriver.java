@@ -6,7 +6,9 @@
  * it under target/screens/, and takes a person's input from stdin, one command a line:
  *   type <view id> <text> | click <view id or text> | longclick <view id or text>
  *   (a view id or text may end in :n for its n-th match on the screen)
- *   menu <item id> (menu home: the toolbar's drawer or Up button) | back | wait <ms> | quit
+ *   menu <item id> (menu home: the toolbar's drawer or Up button) | back | wait <ms>
+ *   swipe <view id or text> down|left|right (a finger drag from the view's middle)
+ *   launch (the app's icon, once it has no activity left) | quit
  * Run through start.sh (JUnitCore in a plain java process, so that stdin works).
  */
 package com.sollevia.stub.host;
@@ -43,18 +45,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,9 +92,14 @@ public class StartDriver {
     private int mToasts;
     private String mShown = "";
     private Bitmap mFrame;
+    private final java.util.Map<String, ServiceController<? extends Service>> mServices = new java.util.HashMap<>();
+    private int mServiceStarts;
 
     @Test
     public void run() throws Exception {
+        // View animations run in the drawn frames (below), as on a phone, and end with
+        // View.onAnimationEnd, which widgets such as SwipeRefreshLayout wait for.
+        ShadowView.setUseRealViewAnimations(true);
         new File("target/screens").mkdirs();
         launch(new Intent(mApplication, SplashActivity.class), -1);
         settle(500, true);
@@ -107,6 +117,11 @@ public class StartDriver {
             try {
                 if (command.equals("quit")) {
                     break;
+                } else if (command.equals("launch") && mStack.isEmpty()) {
+                    launch(new Intent(mApplication, SplashActivity.class), -1);
+                } else if (mStack.isEmpty()) {
+                    System.out.println("? the app has no activity: launch or quit");
+                    continue;
                 } else if (command.equals("wait")) {
                     settle(Long.parseLong(arg), true);
                 } else if (command.equals("type") && words.length >= 2) {
@@ -116,19 +131,23 @@ public class StartDriver {
                     click(find(arg), false);
                 } else if (command.equals("longclick")) {
                     click(find(arg), true);
+                } else if (command.equals("swipe") && words.length == 3) {
+                    swipe(find(words[1]), words[2]);
                 } else if (command.equals("menu")) {
                     menu(arg);
                 } else if (command.equals("back")) {
                     back();
                 } else {
-                    System.out.println("? commands: type <id> <text>, click <id|text>, longclick <id|text>, menu <id>, back, wait <ms>, quit");
+                    System.out.println("? commands: type <id> <text>, click <id|text>, longclick <id|text>, swipe <id|text> down|left|right, menu <id>, back, wait <ms>, launch, quit");
                     continue;
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
             }
             settle(1000, true);
-            show(true);
+            if (!mStack.isEmpty()) {
+                show(true);
+            }
         }
         while (!mStack.isEmpty()) {
             top().controller.pause().stop().destroy();
@@ -169,7 +188,7 @@ public class StartDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             frame();
             boolean changed = followActivities() | startServices();
-            if (changed && printChanges) {
+            if (changed && printChanges && !mStack.isEmpty()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 show(false);
             }
@@ -180,12 +199,30 @@ public class StartDriver {
 
     /** Draws a frame of the top window, as the screen does: scrolls and slides advance in draw. */
     private void frame() {
+        if (mStack.isEmpty()) {
+            return;
+        }
         View decor = topWindow();
         if (decor.getWidth() > 0 && decor.getHeight() > 0) {
             if (mFrame == null || mFrame.getWidth() != decor.getWidth() || mFrame.getHeight() != decor.getHeight()) {
                 mFrame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             }
+            setFrameTime(decor);
             decor.draw(new Canvas(mFrame));
+        }
+    }
+
+    /** The window's frame time, which the render loop sets before each frame. */
+    private static void setFrameTime(View decor) {
+        try {
+            Field attachInfoField = View.class.getDeclaredField("mAttachInfo");
+            attachInfoField.setAccessible(true);
+            Object attachInfo = attachInfoField.get(decor);
+            Field drawingTime = attachInfo.getClass().getDeclaredField("mDrawingTime");
+            drawingTime.setAccessible(true);
+            drawingTime.setLong(attachInfo, android.os.SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -221,22 +258,28 @@ public class StartDriver {
                 below.controller.start().resume();
             }
         }
-        if (mStack.isEmpty()) {
+        if (changed && mStack.isEmpty()) {
             System.out.println("[the app has no activity left]");
-            System.exit(0);
         }
         return changed;
     }
 
+    /** One instance per service, created on its first start, as Android does. */
     private boolean startServices() {
         boolean started = false;
         Intent intent;
         while ((intent = shadowOf(mApplication).getNextStartedService()) != null) {
             try {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-                System.out.println("[service started: " + type.getSimpleName() + "]");
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = mServices.get(name);
+                if (service == null) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                    service = Robolectric.buildService(type, intent).create();
+                    mServices.put(name, service);
+                }
+                System.out.println("[service started: " + name.substring(name.lastIndexOf('.') + 1) + "]");
+                service.withIntent(intent).startCommand(0, ++mServiceStarts);
                 started = true;
             } catch (ClassNotFoundException e) {
                 System.out.println("[service not found: " + intent + "]");
@@ -473,6 +516,28 @@ public class StartDriver {
             chosen = new RoboMenuItem(id);
         }
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, chosen);
+    }
+
+    /** A finger drag from the middle of the view, 250 dp long, in 20 moves with frames between. */
+    private void swipe(View view, String direction) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        float length = 250 * view.getResources().getDisplayMetrics().density;
+        float dx = direction.equals("left") ? -length : direction.equals("right") ? length : 0;
+        float dy = direction.equals("down") ? length : 0;
+        View window = view.getRootView();
+        long down = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            frame();
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, x + dx * i / 20, y + dy * i / 20, 0));
+        }
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     private void back() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.sollevia.chacondio.R;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
 import com.sollevia.chacondio.helper.PreferencesHelper;
+import com.sollevia.chacondio.support.StandIns;
 import com.sollevia.stub.cloud.CloudServer;
 
 import org.junit.AfterClass;
@@ -26,10 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
@@ -43,10 +40,7 @@ public class StartFlowTest {
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        try (Reader reader = Files.newBufferedReader(Paths.get(CloudServer.DATA_FILE), StandardCharsets.UTF_8)) {
-            sCloud = new CloudServer(reader, "http://127.0.0.1:80/cgi-bin/api.cgi", null);
-        }
-        sCloud.start("127.0.0.1", 443, "target/cloud.p12", "changeit", 8090);
+        sCloud = StandIns.startCloud(null);
     }
 
     @AfterClass

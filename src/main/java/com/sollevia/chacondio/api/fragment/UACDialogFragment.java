@@ -35,12 +35,17 @@ public class UACDialogFragment extends DialogFragment {
         return fragmentManager.findFragmentByTag(TAG + authType.name()) != null;
     }
 
+    /** One dialog per account: several loaders can ask at once, and the first one shows it. */
     public static void showNewInstance(AuthType authType, FragmentManager fragmentManager) {
+        if (isShown(authType, fragmentManager)) {
+            return;
+        }
         UACDialogFragment fragment = new UACDialogFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_AUTH_TYPE, authType.ordinal());
         fragment.setArguments(args);
         fragment.show(fragmentManager, TAG + authType.name());
+        fragmentManager.executePendingTransactions();
     }
 
     @Override

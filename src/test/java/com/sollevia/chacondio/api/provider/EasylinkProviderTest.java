@@ -1,7 +1,7 @@
 package com.sollevia.chacondio.api.provider;
 
-import static com.sollevia.chacondio.api.provider.BoxTestSupport.connect;
-import static com.sollevia.chacondio.api.provider.BoxTestSupport.idleUntil;
+import static com.sollevia.chacondio.support.StandIns.connect;
+import static com.sollevia.chacondio.support.StandIns.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -21,6 +21,7 @@ import com.sollevia.chacondio.api.model.ScenarioDetail;
 import com.sollevia.chacondio.api.model.Thermostat;
 import com.sollevia.chacondio.api.model.ThermostatStatus;
 import com.sollevia.chacondio.executor.GetScenariosDetailsExecutor;
+import com.sollevia.chacondio.support.StandIns;
 import com.sollevia.stub.box.EasylinkBox;
 
 import org.junit.After;
@@ -43,8 +44,8 @@ public class EasylinkProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        mBox = BoxTestSupport.startBox();
-        assertTrue(connect(BoxTestSupport.localBox()));
+        mBox = StandIns.startBox();
+        assertTrue(connect(StandIns.localBox()));
     }
 
     @After
@@ -160,7 +161,7 @@ public class EasylinkProviderTest {
 
     @Test
     public void deadAddressFallsThroughToTheNextAndNoAddressFailsToConnect() throws Exception {
-        final Easylink local = BoxTestSupport.localBox();
+        final Easylink local = StandIns.localBox();
         Easylink twoAddresses = new Easylink() {
             public String getName() { return "box"; }
             public String getMacAddress() { return local.getMacAddress(); }

@@ -1,4 +1,4 @@
-package com.sollevia.chacondio.api.provider;
+package com.sollevia.chacondio.support;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,43 +7,52 @@ import android.os.Looper;
 
 import com.sollevia.chacondio.api.model.Easylink;
 import com.sollevia.chacondio.api.model.LocalEasylink;
+import com.sollevia.chacondio.api.provider.EasylinkProvider;
 import com.sollevia.stub.box.EasylinkBox;
-import com.squareup.okhttp.OkHttpClient;
+import com.sollevia.stub.cloud.CloudServer;
 
 import org.robolectric.Robolectric;
 
 import java.io.Reader;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 /**
- * Starts the box stand-in on 127.0.0.1:80 and connects the provider to it as the app does.
+ * Starts the stand-ins on this machine (box on 127.0.0.1:80, cloud on 127.0.0.1:443 and :8090)
+ * and connects the provider as the app does; the app's own HTTP client (ChaconDioApplication)
+ * carries every request.
  */
-final class BoxTestSupport {
+public final class StandIns {
 
-    static final String HOST = "127.0.0.1";
+    public static final String HOST = "127.0.0.1";
+    public static final String BOX_URL = "http://127.0.0.1:80/cgi-bin/api.cgi";
 
-    private BoxTestSupport() {
+    private StandIns() {
     }
 
-    static EasylinkBox startBox() throws Exception {
+    /** The cloud stand-in; its box list gives boxLocalIp (or none) as the box's LAN address. */
+    public static CloudServer startCloud(String boxLocalIp) throws Exception {
+        CloudServer cloud;
+        try (Reader reader = Files.newBufferedReader(Paths.get(CloudServer.DATA_FILE), StandardCharsets.UTF_8)) {
+            cloud = new CloudServer(reader, BOX_URL, boxLocalIp);
+        }
+        cloud.start(HOST, 443, "target/cloud.p12", "changeit", 8090);
+        return cloud;
+    }
+
+    public static EasylinkBox startBox() throws Exception {
         EasylinkBox box;
         try (Reader reader = Files.newBufferedReader(Paths.get(EasylinkBox.DATA_FILE), StandardCharsets.UTF_8)) {
             box = new EasylinkBox(reader);
         }
         box.start(HOST, 80, 0);
-        OkHttpClient client = new OkHttpClient();
-        client.setCookieHandler(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-        DataProvider.init(client);
         return box;
     }
 
     /** Connects through setEasylink; returns whether onSuccess came. */
-    static boolean connect(Easylink easylink) throws Exception {
+    public static boolean connect(Easylink easylink) throws Exception {
         final boolean[] result = new boolean[2];
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         EasylinkProvider.setEasylink(activity, null, easylink, new EasylinkProvider.EasylinkConnectionCallback() {
@@ -62,12 +71,12 @@ final class BoxTestSupport {
         return result[1];
     }
 
-    static Easylink localBox() {
+    public static Easylink localBox() {
         return LocalEasylink.create("HomeBox", HOST, "00:04:A3:12:34:56");
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */
-    static void idleUntil(Callable<Boolean> condition) throws Exception {
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
