@@ -367,8 +367,8 @@ public class EasylinkBox {
                 return null;
             case "deletethermostat": {
                 int id = Integer.parseInt(p.get("id"));
-                mState.thermostats.remove(thermostat(id));
                 mState.statuses.remove(status(id));
+                mState.thermostats.remove(thermostat(id));
                 return null;
             }
             case "getthermostatstatus": {

@@ -7,7 +7,7 @@
  *   type <view id> <text> | click <view id or text> | longclick <view id or text>
  *   (a view id or text may end in :n for its n-th match on the screen)
  *   menu <item id> (menu home: the toolbar's drawer or Up button) | back | wait <ms>
- *   swipe <view id or text> down|left|right (a finger drag from the view's middle)
+ *   swipe <view id or text> down|up|left|right (a finger drag from the view's middle)
  *   launch (the app's icon, once it has no activity left) | quit
  * Run through start.sh (JUnitCore in a plain java process, so that stdin works).
  */
@@ -138,7 +138,7 @@ public class StartDriver {
                 } else if (command.equals("back")) {
                     back();
                 } else {
-                    System.out.println("? commands: type <id> <text>, click <id|text>, longclick <id|text>, swipe <id|text> down|left|right, menu <id>, back, wait <ms>, launch, quit");
+                    System.out.println("? commands: type <id> <text>, click <id|text>, longclick <id|text>, swipe <id|text> down|up|left|right, menu <id>, back, wait <ms>, launch, quit");
                     continue;
                 }
             } catch (RuntimeException e) {
@@ -526,7 +526,7 @@ public class StartDriver {
         float y = at[1] + view.getHeight() / 2f;
         float length = 250 * view.getResources().getDisplayMetrics().density;
         float dx = direction.equals("left") ? -length : direction.equals("right") ? length : 0;
-        float dy = direction.equals("down") ? length : 0;
+        float dy = direction.equals("down") ? length : direction.equals("up") ? -length : 0;
         View window = view.getRootView();
         long down = android.os.SystemClock.uptimeMillis();
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));

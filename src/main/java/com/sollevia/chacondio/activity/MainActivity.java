@@ -180,8 +180,7 @@ public class MainActivity
 					f2 = Fragment.instantiate( this, fragmentClass.getName(), section.getFragmentArgs() );
 					ft.add( R.id.container, f2, section.name() );
 				} else {
-					f2 = Fragment.instantiate( this, fragmentClass.getName(), section.getFragmentArgs() );
-					ft.add( R.id.container, f2, section.name() );
+					ft.attach( f2 );
 				}
 				ft.commit();
 			}

@@ -12,6 +12,7 @@ import com.sollevia.stub.box.EasylinkBox;
 import com.sollevia.stub.cloud.CloudServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -75,14 +76,25 @@ public final class StandIns {
         return LocalEasylink.create("HomeBox", HOST, "00:04:A3:12:34:56");
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 s. */
+    /** Runs the services that the app started. */
+    public static void runStartedServices() throws ClassNotFoundException {
+        android.content.Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends android.app.Service> type = (Class<? extends android.app.Service>)
+                    Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** Runs the main looper, its clock moving with real time, until the condition holds (20 s at most). */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
