@@ -66,4 +66,4 @@ java -cp "$CP" -Deasylink.discovery.address="$BROADCAST" -Djdk.net.hosts.file=st
     -Djavax.net.ssl.trustStore=target/cloud-trust.p12 -Djavax.net.ssl.trustStorePassword=changeit \
     -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.net=ALL-UNNAMED \
     -Dmaven.repo.local="$REPO" -Drobolectric.logging=stderr \
-    org.junit.runner.JUnitCore com.sollevia.stub.host.StartDriver 2>target/app.log | grep -v "^\(JUnit version\|Time: \|OK (1 test)\|\.\)$"
+    org.junit.runner.JUnitCore com.sollevia.stub.host.StartDriver 2>target/app.log | grep --line-buffered -v "^\(JUnit version\|Time: \|OK (1 test)\|\.\)$"

@@ -471,7 +471,7 @@ public class EasylinkBox {
         int level = dev.values.length > 0 ? dev.values[0] : 0;
         switch (op) {
             case ON:
-                dev.values = new int[]{dimmer ? dev.last_level : 1};
+                dev.values = new int[]{dimmer ? (level > 0 ? level : dev.last_level) : 1};
                 break;
             case OFF:
                 dev.values = new int[]{0};

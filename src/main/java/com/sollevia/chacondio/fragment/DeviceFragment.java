@@ -201,7 +201,11 @@ public class DeviceFragment extends Fragment implements DeviceShouldUpdateStatus
                     default:
                         break;
                 }
-                getChildFragmentManager().beginTransaction().add(R.id.status, mStatusFragment).commit();
+                if (mStatusFragment != null) {
+                    getChildFragmentManager().beginTransaction().add(R.id.status, mStatusFragment).commit();
+                } else {
+                    getView().findViewById(R.id.status).setVisibility(View.GONE);
+                }
             } else {
                 // No status view for this type, so its container takes no space.
                 getView().findViewById(R.id.status).setVisibility(View.GONE);

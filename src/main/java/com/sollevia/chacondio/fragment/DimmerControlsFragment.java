@@ -166,9 +166,12 @@ public class DimmerControlsFragment extends Fragment implements DeviceFragment.D
                             if (result.error == 401){
                                 EasyLinkLoaderCallback.refreshToken(getContext(), callable);
                             }
-                            // The UI broadcast goes out at once, and the status request follows
-                            // after the delay. The on and off buttons skip this UI broadcast.
-                            updateUI();
+                            // The UI broadcast goes out at once when the light goes off, and the
+                            // status request follows after the delay. The on and off buttons skip
+                            // this UI broadcast.
+                            if (isEnabled) {
+                                updateUI();
+                            }
                             askForUpdate();
                         }
                     });
@@ -181,7 +184,9 @@ public class DimmerControlsFragment extends Fragment implements DeviceFragment.D
                             if (result.error == 401){
                                 EasyLinkLoaderCallback.refreshToken(getContext(), callable);
                             }
-                            updateUI();
+                            if (!isEnabled) {
+                                updateUI();
+                            }
                             askForUpdate();
                         }
                     });
@@ -245,12 +250,12 @@ public class DimmerControlsFragment extends Fragment implements DeviceFragment.D
     }
 
     /**
-     * Flips the shown state without device data. When off it shows on at 100, and when on it shows
-     * off at 0. Two calls return to the start.
+     * Flips the shown state without device data. When off it shows on at the bar's level (100 if
+     * the bar is at 0), and when on it shows off at 0. Two calls return to the start.
      */
     @Override
     public void onDeviceUIUpdate() {
-        mSeekBar.setProgress(!isEnabled?100:0);
+        mSeekBar.setProgress(isEnabled ? 0 : (mSeekBar.getProgress() > 0 ? mSeekBar.getProgress() : 100));
         mOn.setActivated(!isEnabled);
         mOff.setActivated(isEnabled);
 

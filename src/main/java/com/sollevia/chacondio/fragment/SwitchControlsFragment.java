@@ -83,9 +83,11 @@ public class SwitchControlsFragment extends Fragment implements DeviceFragment.D
                             EasyLinkLoaderCallback.refreshToken(getContext(), callable);
 
                         }
-                        // The UI flip is requested immediately. The status that confirms or undoes
-                        // it comes only after lightning_loop_time.
-                        updateUI();
+                        // The UI flip is requested at once when the press changes the state. The
+                        // status that confirms or undoes it comes only after lightning_loop_time.
+                        if (!isEnabled) {
+                            updateUI();
+                        }
                         askForUpdate();
                     }
 
@@ -103,7 +105,9 @@ public class SwitchControlsFragment extends Fragment implements DeviceFragment.D
                         if (result.error == 401) {
                             EasyLinkLoaderCallback.refreshToken(getContext(), callable);
                         }
-                        updateUI();
+                        if (isEnabled) {
+                            updateUI();
+                        }
                         askForUpdate();
                     }
                 });

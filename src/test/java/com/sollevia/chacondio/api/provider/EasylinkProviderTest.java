@@ -65,7 +65,7 @@ public class EasylinkProviderTest {
     @Test
     public void devicesAndRoomsAreListed() {
         List<Device> devices = EasylinkProvider.getDevices().call().data;
-        assertEquals(9, devices.size());
+        assertEquals(10, devices.size());
         assertEquals(3, Device.filter(devices, Device.Feature.LIGHT).size());
         Device shutter = device("0A1B04");
         assertEquals(Device.CommandGroup.SHUTTER, shutter.getType().getCommandGroup());
@@ -224,7 +224,7 @@ public class EasylinkProviderTest {
         assertTrue("held while the host is stopped", results.isEmpty());
         manager.onStart(null);
         idleUntil(() -> !results.isEmpty());
-        assertEquals(9, results.get(0).data.size());
+        assertEquals(10, results.get(0).data.size());
         assertTrue(thread[0] == Looper.getMainLooper().getThread());
     }
 
