@@ -67,7 +67,7 @@ public class AddRoomDialogFragment extends DialogFragment {
                                 // Rooms are refreshed only on error 0. Any other result sends
                                 // nothing.
                                 if (response.error == 0)
-                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_REFRESH_ROOMS"));
+                                    LocalBroadcastManager.getInstance(mRoomName.getContext()).sendBroadcast(new Intent("ACTION_REFRESH_ROOMS"));
                             }
                         });
                     }

@@ -71,7 +71,7 @@ public class EditRoomDialogFragment extends DialogFragment{
                                 // Only error code 0 sends the refresh broadcast. Any other code
                                 // leaves room lists unchanged.
                                 if (response.error == 0) {
-                                    LocalBroadcastManager.getInstance(EditRoomDialogFragment.this.getActivity())
+                                    LocalBroadcastManager.getInstance(mRoomName.getContext())
                                             .sendBroadcast(new Intent("ACTION_REFRESH_ROOMS"));
                                 }
                             }
