@@ -1,7 +1,9 @@
 /*
  * STAND-IN for AndroidSwipeLayout's SwipeLayout, which no registry serves: only the members the
  * app calls. The last child is the surface; a horizontal swipe on it reveals the child added
- * with addDrag (the bottom view), which opens when dragged past half its width.
+ * with addDrag (the bottom view), which opens when dragged past half its width. As in the
+ * library, addDrag ignores a null view, and without one the first child is the bottom view on
+ * the right edge.
  */
 package com.daimajia.swipe;
 
@@ -42,7 +44,7 @@ public class SwipeLayout extends FrameLayout {
     private final List<SwipeListener> mListeners = new ArrayList<>();
     private final int mTouchSlop;
     private ShowMode mShowMode = ShowMode.PullOut;
-    private DragEdge mDragEdge = DragEdge.Left;
+    private DragEdge mDragEdge = DragEdge.Right;
     private View mBottomView;
     private float mDownX;
     private float mStartOffset;
@@ -63,6 +65,9 @@ public class SwipeLayout extends FrameLayout {
     }
 
     public void addDrag(DragEdge edge, View bottomView) {
+        if (bottomView == null) {
+            return;
+        }
         mDragEdge = edge;
         mBottomView = bottomView;
         bottomView.setVisibility(INVISIBLE);
@@ -70,6 +75,13 @@ public class SwipeLayout extends FrameLayout {
 
     public void addSwipeListener(SwipeListener listener) {
         mListeners.add(listener);
+    }
+
+    private View bottom() {
+        if (mBottomView == null && getChildCount() > 1) {
+            mBottomView = getChildAt(0);
+        }
+        return mBottomView;
     }
 
     private View getSurfaceView() {
@@ -96,7 +108,7 @@ public class SwipeLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        if (mBottomView == null) {
+        if (bottom() == null) {
             return false;
         }
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
@@ -120,7 +132,7 @@ public class SwipeLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (mBottomView == null) {
+        if (bottom() == null) {
             return super.onTouchEvent(event);
         }
         switch (event.getActionMasked()) {

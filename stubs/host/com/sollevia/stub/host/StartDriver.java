@@ -131,8 +131,8 @@ public class StartDriver {
                     click(find(arg), false);
                 } else if (command.equals("longclick")) {
                     click(find(arg), true);
-                } else if (command.equals("swipe") && words.length == 3) {
-                    swipe(find(words[1]), words[2]);
+                } else if (command.equals("swipe") && arg.contains(" ")) {
+                    swipe(find(arg.substring(0, arg.lastIndexOf(' '))), arg.substring(arg.lastIndexOf(' ') + 1));
                 } else if (command.equals("menu")) {
                     menu(arg);
                 } else if (command.equals("back")) {

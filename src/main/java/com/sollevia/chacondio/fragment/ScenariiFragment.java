@@ -360,13 +360,13 @@ public class ScenariiFragment extends Fragment {
             view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    // A long press plays the scenario and ignores the result. Returning false
-                    // leaves the event unconsumed.
+                    // A long press plays the scenario and ignores the result. Returning true
+                    // consumes the press, so the click does not also open the details.
                     if (mScenarioCanBeClicked.get(holder.getAdapterPosition())) {
                         Scenario scenario = mScenarii.get(holder.getAdapterPosition());
                         mAsyncTaskManager.newTask(EasylinkProvider.playScenario(scenario.getId()), null);
                     }
-                    return false;
+                    return true;
                 }
             });
             return holder;

@@ -474,7 +474,7 @@ public class ScenarioTriggerFragment extends Fragment {
 								if(device.getTrigger()==Device.Trigger.TEMPERATURE_SENSOR)
 									device.setTriggerLowValue(mActionValues.get(devicePosition));
 							} else if(mHighActions.get(devicePosition)){
-								device.setTriggerHighAction(mScenarioDetail.getId());
+								device.setTriggerHighScenarioId(mScenarioDetail.getId());
 								if(device.getTrigger()==Device.Trigger.TEMPERATURE_SENSOR) {
 									device.setTriggerHighValue(mActionValues.get(devicePosition));
 								}
