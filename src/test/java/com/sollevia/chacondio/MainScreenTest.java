@@ -252,9 +252,9 @@ public class MainScreenTest {
         runStartedServices();
         final View light = card(activity.findViewById(R.id.dashboard), "Ceiling light");
         light.findViewById(R.id.on).performClick();
-        idleUntil(() -> light.findViewById(R.id.on).isActivated() && !light.findViewById(R.id.off).isActivated());
-        assertTrue(((DeviceStatus.SwitchReader) Device.StatusReaderFactory.SWITCH.createReader(
+        idleUntil(() -> ((DeviceStatus.SwitchReader) Device.StatusReaderFactory.SWITCH.createReader(
                 EasylinkProvider.getDeviceStatus("0A1B01").call().data)).isOn());
+        idleUntil(() -> light.findViewById(R.id.on).isActivated() && !light.findViewById(R.id.off).isActivated());
         card(activity.findViewById(R.id.dashboard), "Bedroom shutter").findViewById(R.id.open_shutter).performClick();
         idleUntil(() -> ((DeviceStatus.ShutterReader) Device.StatusReaderFactory.SHUTTER.createReader(
                 EasylinkProvider.getDeviceStatus("0A1B05").call().data)).getPosition() == 100);

@@ -44,6 +44,11 @@ public final class StandIns {
     }
 
     public static EasylinkBox startBox() throws Exception {
+        // Each test is a fresh process of the app: the broadcast manager's receivers of earlier
+        // tests' screens must not hear this one's broadcasts.
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         EasylinkBox box;
         try (Reader reader = Files.newBufferedReader(Paths.get(EasylinkBox.DATA_FILE), StandardCharsets.UTF_8)) {
             box = new EasylinkBox(reader);
