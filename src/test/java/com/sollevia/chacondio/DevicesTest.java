@@ -1,6 +1,7 @@
 package com.sollevia.chacondio;
 
 import static com.sollevia.chacondio.support.StandIns.idleUntil;
+import static com.sollevia.chacondio.support.StandIns.device;
 import static com.sollevia.chacondio.support.StandIns.runStartedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,14 +72,6 @@ public class DevicesTest {
         return controller.get();
     }
 
-    private static Device device(String id) {
-        for (Device device : EasylinkProvider.getDevices().call().data) {
-            if (device.getId().equals(id)) {
-                return device;
-            }
-        }
-        throw new AssertionError(id);
-    }
 
     private static DeviceStatus status(String id) {
         return EasylinkProvider.getDeviceStatus(id).call().data;

@@ -1,6 +1,7 @@
 package com.sollevia.chacondio;
 
 import static com.sollevia.chacondio.support.StandIns.idleUntil;
+import static com.sollevia.chacondio.support.StandIns.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,14 +73,6 @@ public class ScenariosTest {
         return null;
     }
 
-    private static Device device(String id) {
-        for (Device device : EasylinkProvider.getDevices().call().data) {
-            if (device.getId().equals(id)) {
-                return device;
-            }
-        }
-        throw new AssertionError(id);
-    }
 
     @Test
     public void listLongPressPlaysOnlyTapOpensDetailsTrashDeletes() throws Exception {

@@ -77,6 +77,16 @@ public final class StandIns {
         return result[1];
     }
 
+    /** A device of the connected box, as the box lists it now. */
+    public static com.sollevia.chacondio.api.model.Device device(String id) {
+        for (com.sollevia.chacondio.api.model.Device device : com.sollevia.chacondio.api.provider.EasylinkProvider.getDevices().call().data) {
+            if (device.getId().equals(id)) {
+                return device;
+            }
+        }
+        throw new AssertionError(id);
+    }
+
     public static Easylink localBox() {
         return LocalEasylink.create("HomeBox", HOST, "00:04:A3:12:34:56");
     }

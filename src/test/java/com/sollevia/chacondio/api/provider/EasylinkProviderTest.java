@@ -1,6 +1,7 @@
 package com.sollevia.chacondio.api.provider;
 
 import static com.sollevia.chacondio.support.StandIns.connect;
+import static com.sollevia.chacondio.support.StandIns.device;
 import static com.sollevia.chacondio.support.StandIns.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,14 +54,6 @@ public class EasylinkProviderTest {
         mBox.stop();
     }
 
-    private static Device device(String id) {
-        for (Device device : EasylinkProvider.getDevices().call().data) {
-            if (device.getId().equals(id)) {
-                return device;
-            }
-        }
-        throw new AssertionError(id);
-    }
 
     @Test
     public void devicesAndRoomsAreListed() {
