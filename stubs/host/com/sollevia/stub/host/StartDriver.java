@@ -125,8 +125,11 @@ public class StartDriver {
                 } else if (command.equals("wait")) {
                     settle(Long.parseLong(arg), true);
                 } else if (command.equals("type") && words.length >= 2) {
+                    // Typing focuses the field; moving on releases it (a picker reads its field then).
                     View view = find(words[1]);
+                    view.requestFocus();
                     ((EditText) view).setText(words.length > 2 ? words[2] : "");
+                    view.clearFocus();
                 } else if (command.equals("click")) {
                     click(find(arg), false);
                 } else if (command.equals("longclick")) {
