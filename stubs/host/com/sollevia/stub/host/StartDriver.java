@@ -462,7 +462,8 @@ public class StartDriver {
             return;
         }
         if ((id != 0 && view.getId() == id)
-                || (view instanceof TextView && key.equals(((TextView) view).getText().toString()))) {
+                || (view instanceof TextView && key.equals(((TextView) view).getText().toString()))
+                || (view.getTag() != null && key.equals("<" + view.getTag() + ">"))) {
             found.add(view);
         }
         if (view instanceof ViewGroup) {

@@ -14,8 +14,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Runs box calls off the main thread and hands each result to its callback on the main thread
- * while the host is started; results that finish while it is stopped wait for onStart.
+ * Runs box calls off the main thread and hands each result to its callback on the main thread;
+ * results that finish after the host's onStop wait for its next onStart.
  */
 public class AsyncTaskManager {
 
@@ -31,7 +31,8 @@ public class AsyncTaskManager {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<Runnable> mPendingResults = new ArrayList<>();
-    private boolean mStarted;
+    /** A host that never reports its lifecycle gets its results at once. */
+    private boolean mStarted = true;
 
     public AsyncTaskManager(FragmentManager fragmentManager) {
     }

@@ -201,8 +201,9 @@ public class EasylinkProviderTest {
     }
 
     @Test
-    public void asyncTaskManagerDeliversOnTheMainThreadOnlyWhileStarted() throws Exception {
+    public void asyncTaskManagerDeliversOnTheMainThreadAndHoldsWhileStopped() throws Exception {
         AsyncTaskManager manager = new AsyncTaskManager(null);
+        manager.onStop(null);
         final List<Response<List<Device>>> results = new ArrayList<>();
         final Thread[] thread = new Thread[1];
         manager.newTask(EasylinkProvider.getDevices(), new AsyncTaskManager.OnPostExecute<List<Device>>() {
