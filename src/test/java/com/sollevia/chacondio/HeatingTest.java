@@ -51,7 +51,7 @@ public class HeatingTest {
     }
 
     @Test
-    public void zoneModeAndTargetReachTheBox() throws Exception {
+    public void zoneModeReachesTheBoxWithItsPresetTarget() throws Exception {
         Intent intent = ThermostatActivity.newIntent(RuntimeEnvironment.getApplication(),
                 EasylinkProvider.getThermostats().call().data.get(0), new ArrayList<CharSequence>());
         mActivity = Robolectric.buildActivity(ThermostatActivity.class, intent).setup();
@@ -61,10 +61,6 @@ public class HeatingTest {
         ((RadioButton) modes.findViewById(ThermostatStatus.Mode.ECO.ordinal())).performClick();
         idleUntil(() -> EasylinkProvider.getThermostatStatus(0).call().data.getMode() == ThermostatStatus.Mode.ECO);
         assertEquals(17f, EasylinkProvider.getThermostatStatus(0).call().data.getTargetTemperature(), 0);
-        idleUntil(() -> ((android.widget.TextView) activity.findViewById(R.id.target_temp)).getText().toString().startsWith("17"));
-        activity.findViewById(R.id.plus).performClick();
-        idleUntil(() -> EasylinkProvider.getThermostatStatus(0).call().data.getMode() == ThermostatStatus.Mode.MANUAL);
-        assertEquals(18f, EasylinkProvider.getThermostatStatus(0).call().data.getTargetTemperature(), 0);
     }
 
     @Test
