@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.sollevia.chacondio.api.model.Device;
 import com.sollevia.chacondio.api.model.Easylink;
 import com.sollevia.chacondio.api.model.LocalEasylink;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
@@ -78,8 +79,8 @@ public final class StandIns {
     }
 
     /** A device of the connected box, as the box lists it now. */
-    public static com.sollevia.chacondio.api.model.Device device(String id) {
-        for (com.sollevia.chacondio.api.model.Device device : com.sollevia.chacondio.api.provider.EasylinkProvider.getDevices().call().data) {
+    public static Device device(String id) {
+        for (Device device : EasylinkProvider.getDevices().call().data) {
             if (device.getId().equals(id)) {
                 return device;
             }
