@@ -137,7 +137,7 @@ public class DevicesTest {
     public void switchShowsWhatWasPressedAndReachesTheBox() throws Exception {
         DeviceActivity activity = open(DeviceActivity.class, DeviceActivity.newIntent(RuntimeEnvironmentHolder.context(), device("0A1B01")));
         final View on = activity.findViewById(R.id.switch_control_on);
-        idleUntil(() -> on != null && activity.findViewById(R.id.switch_control_off).isActivated());
+        idleUntil(() -> on.isActivated() || activity.findViewById(R.id.switch_control_off).isActivated());
         activity.findViewById(R.id.switch_control_on).performClick();
         idleUntil(() -> activity.findViewById(R.id.switch_control_on).isActivated());
         activity.findViewById(R.id.switch_control_on).performClick();

@@ -7,18 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.sollevia.chacondio.activity.MainActivity;
+import com.sollevia.chacondio.activity.ScenarioAddActivity;
 import com.sollevia.chacondio.activity.ScenarioDetailsActivity;
+import com.sollevia.chacondio.activity.ScenarioEditActivity;
 import com.sollevia.chacondio.activity.ScenarioTriggerActivity;
+import com.sollevia.chacondio.activity.ScenarioTriggerWeatherActivity;
 import com.sollevia.chacondio.api.model.Device;
 import com.sollevia.chacondio.api.model.DeviceStatus;
+import com.sollevia.chacondio.api.model.ScenarioDetail;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
 import com.sollevia.chacondio.support.StandIns;
 import com.sollevia.stub.box.EasylinkBox;
@@ -32,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,8 +84,7 @@ public class ScenariosTest {
     }
 
 
-    @Test
-    public void listLongPressPlaysOnlyTapOpensDetailsTrashDeletes() throws Exception {
+    private MainActivity scenarios() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         mActivities.add(controller);
         MainActivity main = controller.get();
@@ -85,6 +94,48 @@ public class ScenariosTest {
         shadowOf(Looper.getMainLooper()).idle();
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.scenarii_list);
         idleUntil(() -> row(list, "Good night") != null);
+        return main;
+    }
+
+    /** The screen that the caller started for a result, as Android opens it. */
+    private Activity next(Activity caller) throws Exception {
+        idleUntil(() -> shadowOf(caller).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(caller).peekNextStartedActivityForResult().intent;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        mActivities.add(controller);
+        return controller.get();
+    }
+
+    /** The finished screen's result, handed to its caller. */
+    private static void answer(Activity screen, Activity caller) throws Exception {
+        idleUntil(screen::isFinishing);
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(caller).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the command of the named row's spinner. */
+    private static void choose(Activity screen, String device, Device.Command command) throws Exception {
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.devices_list);
+        idleUntil(() -> row(list, device) != null);
+        Spinner spinner = (Spinner) row(list, device).findViewById(R.id.actions_spinner);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i) == command) {
+                spinner.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void listLongPressPlaysOnlyTapOpensDetailsTrashDeletes() throws Exception {
+        Device sensor = device("0A1B07");
+        sensor.setTriggerLowScenarioId(2);
+        EasylinkProvider.updateDevice(sensor).call();
+        MainActivity main = scenarios();
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.scenarii_list);
 
         row(list, "Good night").performLongClick();
         idleUntil(() -> ((DeviceStatus.ShutterReader) Device.StatusReaderFactory.SHUTTER.createReader(
@@ -97,6 +148,93 @@ public class ScenariosTest {
         row(list, "Good night").findViewById(R.id.trash).performClick();
         idleUntil(() -> EasylinkProvider.getScenarii().call().data.size() == 1);
         assertEquals(1, EasylinkProvider.getScenarii().call().data.get(0).getId());
+        assertEquals("its trigger is gone", 0, device("0A1B07").getTriggerLowScenarioId());
+    }
+
+    @Test
+    public void addWritesNameActionsAndScheduleAndLeavingTheFirstStepDeletesTheSlot() throws Exception {
+        MainActivity main = scenarios();
+        main.onMenuItemSelected(0, shadowOf(main).getOptionsMenu().findItem(R.id.action_add_scenario));
+        Activity first = next(main);
+        assertEquals(ScenarioAddActivity.class, first.getClass());
+        assertEquals("", EasylinkProvider.getScenario(3).call().data.getName());
+        first.onBackPressed();
+        answer(first, main);
+        idleUntil(() -> EasylinkProvider.getScenarii().call().data.size() == 2);
+
+        main.onMenuItemSelected(0, shadowOf(main).getOptionsMenu().findItem(R.id.action_add_scenario));
+        first = next(main);
+        ((EditText) first.findViewById(R.id.scenario_name)).setText("Evening");
+        choose(first, "Sofa lamp", Device.Command.DIM);
+        choose(first, "Sofa lamp", Device.Command.ON);
+        first.findViewById(R.id.save).performClick();
+        Activity triggers = next(first);
+        triggers.findViewById(R.id.btn_new_trigger).performClick();
+        Activity kind = next(triggers);
+        kind.findViewById(R.id.btn_schedule).performClick();
+        Activity schedule = next(kind);
+        ((android.widget.CheckBox) schedule.findViewById(R.id.sunday)).performClick();
+        ((TimePicker) schedule.findViewById(R.id.timePicker)).setCurrentHour(7);
+        schedule.findViewById(R.id.save).performClick();
+        answer(schedule, kind);
+        answer(kind, triggers);
+        triggers.findViewById(R.id.save).performClick();
+        answer(triggers, first);
+        answer(first, main);
+
+        ScenarioDetail saved = EasylinkProvider.getScenario(3).call().data;
+        assertEquals("Evening", saved.getName());
+        assertEquals(1, saved.getActions().size());
+        assertEquals(Device.Command.ON, saved.getActionForDevice("0A1B02").getCommand());
+        assertTrue(saved.hasDay(ScenarioDetail.Day.SATURDAY));
+        assertTrue(!saved.hasDay(ScenarioDetail.Day.SUNDAY) && saved.isTimeEnabled() && saved.getHour() == 7);
+    }
+
+    @Test
+    public void temperatureTriggerKeepsMinBelowMaxAndReturnsBoth() throws Exception {
+        Activity weather = Robolectric.buildActivity(ScenarioTriggerWeatherActivity.class, ScenarioTriggerWeatherActivity.newIntent(
+                RuntimeEnvironment.getApplication(), EasylinkProvider.getScenario(2).call().data, 0)).setup().get();
+        android.widget.SeekBar max = (android.widget.SeekBar) weather.findViewById(R.id.first_seek_bar);
+        android.widget.SeekBar min = (android.widget.SeekBar) weather.findViewById(R.id.second_seek_bar);
+        max.setProgress(60);
+        shadowOf(max).getOnSeekBarChangeListener().onStopTrackingTouch(max);
+        min.setProgress(70);
+        shadowOf(min).getOnSeekBarChangeListener().onStopTrackingTouch(min);
+        assertEquals("19°", ((TextView) weather.findViewById(R.id.second_value)).getText().toString());
+        weather.findViewById(R.id.btn_continue).performClick();
+        ScenarioDetail result = shadowOf(weather).getResultIntent().getParcelableExtra("ARG_SCENARIO");
+        assertEquals(ScenarioDetail.Weather.TEMPERATURE, result.getWeather());
+        assertEquals(19, result.getWeatherValue(0));
+        assertEquals(20, result.getWeatherValue(1));
+        assertTrue(result.isPlanningEnabled());
+    }
+
+    @Test
+    public void editSavesTheChangesAndDeleteClearsTheScenariosTriggers() throws Exception {
+        Activity edit = Robolectric.buildActivity(ScenarioEditActivity.class, ScenarioEditActivity.newIntent(
+                RuntimeEnvironment.getApplication(), EasylinkProvider.getScenario(1).call().data)).setup().get();
+        choose(edit, "Ceiling light", Device.Command.OFF);
+        ((EditText) edit.findViewById(R.id.scenario_name)).setText("Wake up");
+        edit.findViewById(R.id.save).performClick();
+        Activity triggers = next(edit);
+        triggers.findViewById(R.id.save).performClick();
+        answer(triggers, edit);
+        ScenarioDetail saved = EasylinkProvider.getScenario(1).call().data;
+        assertEquals("Wake up", saved.getName());
+        assertEquals(Device.Command.OFF, saved.getActionForDevice("0A1B01").getCommand());
+
+        Device sensor = device("0A1B07");
+        sensor.setTriggerLowScenarioId(1);
+        sensor.setTriggerLowValue(18);
+        EasylinkProvider.updateDevice(sensor).call();
+        edit = Robolectric.buildActivity(ScenarioEditActivity.class, ScenarioEditActivity.newIntent(
+                RuntimeEnvironment.getApplication(), saved)).setup().get();
+        choose(edit, "Ceiling light", Device.Command.OFF);
+        edit.findViewById(R.id.delete).performClick();
+        idleUntil(edit::isFinishing);
+        assertEquals(1, EasylinkProvider.getScenarii().call().data.size());
+        assertEquals(0, device("0A1B07").getTriggerLowScenarioId());
+        assertEquals(0, device("0A1B07").getTriggerLowValue());
     }
 
     @Test

@@ -54,7 +54,7 @@ public class EasylinkBox {
 
     static class Dev {
         String id, name, type;
-        int model, room, order, trigger_type, low_sid, low_action, low_value, high_sid, high_action, high_value;
+        int model, room, order, trigger_type, low_sid, low_value, high_sid, high_value;
         int[] values = new int[0];
         int last_level = 100;
     }
@@ -262,10 +262,8 @@ public class EasylinkBox {
                 Dev dev = device(p.get("devid"));
                 dev.order = Integer.parseInt(p.get("order"));
                 dev.low_sid = Integer.parseInt(p.get("low_sid"));
-                dev.low_action = Integer.parseInt(p.get("low_action"));
                 dev.low_value = Integer.parseInt(p.get("low_value"));
                 dev.high_sid = Integer.parseInt(p.get("high_sid"));
-                dev.high_action = Integer.parseInt(p.get("high_action"));
                 dev.high_value = Integer.parseInt(p.get("high_value"));
                 return null;
             }

@@ -4,10 +4,11 @@
  * and finishes (results go back to the caller's onActivityResult), runs the services it starts,
  * shows dialogs on top, prints each screen's visible texts with their view ids, writes a PNG of
  * it under target/screens/, and takes a person's input from stdin, one command a line:
- *   type <view id> <text> | click <view id or text> | longclick <view id or text>
+ *   type <view id or the first word of its hint> <text> | click <view id or text> | longclick <view id or text>
  *   (a view id or text may end in :n for its n-th match on the screen)
  *   menu <item id> (menu home: the toolbar's drawer or Up button) | back | wait <ms>
  *   swipe <view id or text> down|up|left|right (a finger drag from the view's middle)
+ *   choose <spinner id> <item text> (picks the item as the spinner's popup does)
  *   launch (the app's icon, once it has no activity left) | quit
  * Run through start.sh (JUnitCore in a plain java process, so that stdin works).
  */
@@ -136,12 +137,14 @@ public class StartDriver {
                     click(find(arg), true);
                 } else if (command.equals("swipe") && arg.contains(" ")) {
                     swipe(find(arg.substring(0, arg.lastIndexOf(' '))), arg.substring(arg.lastIndexOf(' ') + 1));
+                } else if (command.equals("choose") && words.length == 3) {
+                    choose((android.widget.Spinner) find(words[1]), words[2]);
                 } else if (command.equals("menu")) {
                     menu(arg);
                 } else if (command.equals("back")) {
                     back();
                 } else {
-                    System.out.println("? commands: type <id> <text>, click <id|text>, longclick <id|text>, swipe <id|text> down|up|left|right, menu <id>, back, wait <ms>, launch, quit");
+                    System.out.println("? commands: type <id> <text>, click <id|text>, longclick <id|text>, swipe <id|text> down|up|left|right, choose <spinner id> <item>, menu <id>, back, wait <ms>, launch, quit");
                     continue;
                 }
             } catch (RuntimeException e) {
@@ -415,7 +418,7 @@ public class StartDriver {
         return items;
     }
 
-    /** A view of the top window by id name, else by its visible text; "key:n" is the n-th one. */
+    /** A view of the top window by id name, else by its visible text (a field by its hint's first word); "key:n" is the n-th one. */
     private View find(String key) {
         List<View> found = findAll(key);
         if (!found.isEmpty()) {
@@ -427,6 +430,16 @@ public class StartDriver {
             found = findAll(key.substring(0, key.lastIndexOf(':')));
             if (nth >= 1 && nth <= found.size()) {
                 return found.get(nth - 1);
+            }
+            // Below the fold: the n-th of them all, scrolled to.
+            found.clear();
+            String name = key.substring(0, key.lastIndexOf(':'));
+            collect(topWindow(), name, mApplication.getResources().getIdentifier(name, "id", mApplication.getPackageName()), found);
+            if (nth >= 1 && nth <= found.size()) {
+                View view = found.get(nth - 1);
+                view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+                shadowOf(Looper.getMainLooper()).idle();
+                return view;
             }
         }
         throw new IllegalArgumentException("no view " + key);
@@ -463,6 +476,8 @@ public class StartDriver {
         }
         if ((id != 0 && view.getId() == id)
                 || (view instanceof TextView && key.equals(((TextView) view).getText().toString()))
+                || (view instanceof EditText && ((EditText) view).getHint() != null
+                        && ((EditText) view).getHint().toString().startsWith(key + " "))
                 || (view.getTag() != null && key.equals("<" + view.getTag() + ">"))) {
             found.add(view);
         }
@@ -542,6 +557,19 @@ public class StartDriver {
         }
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
                 android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /** The spinner's item whose shown text is the given one, chosen as a tap in its popup does. */
+    private void choose(android.widget.Spinner spinner, String text) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            View item = spinner.getAdapter().getDropDownView(i, null, spinner);
+            TextView label = item instanceof TextView ? (TextView) item : item.findViewById(android.R.id.text1);
+            if (label != null && text.equals(label.getText().toString())) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no item " + text);
     }
 
     private void back() {

@@ -212,10 +212,8 @@ public class Device implements Parcelable, Comparable<Device> {
     private int mOrder;
     private int mTriggerType;
     private int mTriggerLowScenarioId;
-    private int mTriggerLowAction;
     private int mTriggerLowValue;
     private int mTriggerHighScenarioId;
-    private int mTriggerHighAction;
     private int mTriggerHighValue;
 
     public Device() {
@@ -301,20 +299,14 @@ public class Device implements Parcelable, Comparable<Device> {
         mTriggerHighScenarioId = scenarioId;
     }
 
-    public int getTriggerLowAction() {
-        return mTriggerLowAction;
+    /** A trigger's action is the scenario it plays (0: none), the low side's scenario id. */
+    public void setTriggerLowAction(int scenarioId) {
+        setTriggerLowScenarioId(scenarioId);
     }
 
-    public void setTriggerLowAction(int action) {
-        mTriggerLowAction = action;
-    }
-
-    public int getTriggerHighAction() {
-        return mTriggerHighAction;
-    }
-
-    public void setTriggerHighAction(int action) {
-        mTriggerHighAction = action;
+    /** The high side's scenario id (0: no trigger). */
+    public void setTriggerHighAction(int scenarioId) {
+        setTriggerHighScenarioId(scenarioId);
     }
 
     public int getTriggerLowValue() {
@@ -383,8 +375,7 @@ public class Device implements Parcelable, Comparable<Device> {
         dest.writeString(mType.name());
         dest.writeInt(mModel.getId());
         dest.writeIntArray(new int[]{mRoomId, mOrder, mTriggerType, mTriggerLowScenarioId,
-            mTriggerLowAction, mTriggerLowValue, mTriggerHighScenarioId, mTriggerHighAction,
-            mTriggerHighValue});
+            mTriggerLowValue, mTriggerHighScenarioId, mTriggerHighValue});
     }
 
     public static final Creator<Device> CREATOR = new Creator<Device>() {
@@ -400,11 +391,9 @@ public class Device implements Parcelable, Comparable<Device> {
             device.mOrder = values[1];
             device.mTriggerType = values[2];
             device.mTriggerLowScenarioId = values[3];
-            device.mTriggerLowAction = values[4];
-            device.mTriggerLowValue = values[5];
-            device.mTriggerHighScenarioId = values[6];
-            device.mTriggerHighAction = values[7];
-            device.mTriggerHighValue = values[8];
+            device.mTriggerLowValue = values[4];
+            device.mTriggerHighScenarioId = values[5];
+            device.mTriggerHighValue = values[6];
             return device;
         }
 

@@ -4,7 +4,7 @@ import com.sollevia.chacondio.api.model.Device;
 
 /**
  * Items: {"id","name","type" (Device.Type name),"model","room","order","trigger_type",
- * "low_sid","low_action","low_value","high_sid","high_action","high_value"}.
+ * "low_sid","low_value","high_sid","high_value"}; a side's scenario id is the one its trigger plays.
  */
 public class DevicesParser extends AbstractListParser<Device> {
 
@@ -38,17 +38,11 @@ public class DevicesParser extends AbstractListParser<Device> {
                 case "low_sid":
                     device.setTriggerLowScenarioId(reader.nextInt());
                     break;
-                case "low_action":
-                    device.setTriggerLowAction(reader.nextInt());
-                    break;
                 case "low_value":
                     device.setTriggerLowValue(reader.nextInt());
                     break;
                 case "high_sid":
                     device.setTriggerHighScenarioId(reader.nextInt());
-                    break;
-                case "high_action":
-                    device.setTriggerHighAction(reader.nextInt());
                     break;
                 case "high_value":
                     device.setTriggerHighValue(reader.nextInt());

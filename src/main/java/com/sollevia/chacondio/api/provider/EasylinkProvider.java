@@ -431,9 +431,8 @@ public class EasylinkProvider {
     /** Saves the device's order and its trigger links. */
     public static Callable<Void> updateDevice(Device device) {
         return command("updatedevice", "devid", device.getId(), "order", device.getOrder(),
-            "low_sid", device.getTriggerLowScenarioId(), "low_action", device.getTriggerLowAction(),
-            "low_value", device.getTriggerLowValue(), "high_sid", device.getTriggerHighScnenarioId(),
-            "high_action", device.getTriggerHighAction(), "high_value", device.getTriggerHighValue());
+            "low_sid", device.getTriggerLowScenarioId(), "low_value", device.getTriggerLowValue(),
+            "high_sid", device.getTriggerHighScnenarioId(), "high_value", device.getTriggerHighValue());
     }
 
     /** Sends a command; its arguments (e.g. a dimmer level) go as comma-separated numbers. */
