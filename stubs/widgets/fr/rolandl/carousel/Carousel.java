@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the carousel-android library, which no registry serves: shows the adapter's items
  * in a row; the selected one is at full strength, the others faded. A tap or scrollToChild
- * selects an item.
+ * selects an item. Each item is tagged "item N" (N from 1), the name the host driver taps it by.
  */
 package fr.rolandl.carousel;
 
@@ -42,6 +42,7 @@ public class Carousel extends CarouselBaseAdapter<CarouselAdapter<?>> {
             final int position = i;
             final View view = mAdapter.getView(i, null, this);
             view.setAlpha(i == mSelection ? 1f : 0.4f);
+            view.setTag("item " + (i + 1));
             view.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

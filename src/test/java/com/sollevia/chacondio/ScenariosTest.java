@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,25 +96,6 @@ public class ScenariosTest {
         return main;
     }
 
-    /** The screen that the caller started for a result, as Android opens it. */
-    private Activity next(Activity caller) throws Exception {
-        idleUntil(() -> shadowOf(caller).peekNextStartedActivityForResult() != null);
-        Intent intent = shadowOf(caller).peekNextStartedActivityForResult().intent;
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        mActivities.add(controller);
-        return controller.get();
-    }
-
-    /** The finished screen's result, handed to its caller. */
-    private static void answer(Activity screen, Activity caller) throws Exception {
-        idleUntil(screen::isFinishing);
-        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
-        shadowOf(caller).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Picks the command of the named row's spinner. */
     private static void choose(Activity screen, String device, Device.Command command) throws Exception {
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.devices_list);
@@ -155,32 +135,32 @@ public class ScenariosTest {
     public void addWritesNameActionsAndScheduleAndLeavingTheFirstStepDeletesTheSlot() throws Exception {
         MainActivity main = scenarios();
         main.onMenuItemSelected(0, shadowOf(main).getOptionsMenu().findItem(R.id.action_add_scenario));
-        Activity first = next(main);
+        Activity first = StandIns.next(main);
         assertEquals(ScenarioAddActivity.class, first.getClass());
         assertEquals("", EasylinkProvider.getScenario(3).call().data.getName());
         first.onBackPressed();
-        answer(first, main);
+        StandIns.answer(first, main);
         idleUntil(() -> EasylinkProvider.getScenarii().call().data.size() == 2);
 
         main.onMenuItemSelected(0, shadowOf(main).getOptionsMenu().findItem(R.id.action_add_scenario));
-        first = next(main);
+        first = StandIns.next(main);
         ((EditText) first.findViewById(R.id.scenario_name)).setText("Evening");
         choose(first, "Sofa lamp", Device.Command.DIM);
         choose(first, "Sofa lamp", Device.Command.ON);
         first.findViewById(R.id.save).performClick();
-        Activity triggers = next(first);
+        Activity triggers = StandIns.next(first);
         triggers.findViewById(R.id.btn_new_trigger).performClick();
-        Activity kind = next(triggers);
+        Activity kind = StandIns.next(triggers);
         kind.findViewById(R.id.btn_schedule).performClick();
-        Activity schedule = next(kind);
+        Activity schedule = StandIns.next(kind);
         ((android.widget.CheckBox) schedule.findViewById(R.id.sunday)).performClick();
         ((TimePicker) schedule.findViewById(R.id.timePicker)).setCurrentHour(7);
         schedule.findViewById(R.id.save).performClick();
-        answer(schedule, kind);
-        answer(kind, triggers);
+        StandIns.answer(schedule, kind);
+        StandIns.answer(kind, triggers);
         triggers.findViewById(R.id.save).performClick();
-        answer(triggers, first);
-        answer(first, main);
+        StandIns.answer(triggers, first);
+        StandIns.answer(first, main);
 
         ScenarioDetail saved = EasylinkProvider.getScenario(3).call().data;
         assertEquals("Evening", saved.getName());
@@ -216,9 +196,9 @@ public class ScenariosTest {
         choose(edit, "Ceiling light", Device.Command.OFF);
         ((EditText) edit.findViewById(R.id.scenario_name)).setText("Wake up");
         edit.findViewById(R.id.save).performClick();
-        Activity triggers = next(edit);
+        Activity triggers = StandIns.next(edit);
         triggers.findViewById(R.id.save).performClick();
-        answer(triggers, edit);
+        StandIns.answer(triggers, edit);
         ScenarioDetail saved = EasylinkProvider.getScenario(1).call().data;
         assertEquals("Wake up", saved.getName());
         assertEquals(Device.Command.OFF, saved.getActionForDevice("0A1B01").getCommand());

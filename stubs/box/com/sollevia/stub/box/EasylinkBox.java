@@ -179,6 +179,8 @@ public class EasylinkBox {
         String session = sessionOf(exchange);
         synchronized (this) {
             String action = params.getOrDefault("action", "");
+            // The log of what the box was asked (the box's clock, then the request).
+            System.out.println(now() + " " + params);
             if (action.equals("login")) {
                 String account = login(params.get("type"), params.get("password"));
                 if (account == null) {

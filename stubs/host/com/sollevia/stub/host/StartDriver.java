@@ -3,12 +3,13 @@
  * plays the phone's part. It launches SplashActivity, follows the activities that the app starts
  * and finishes (results go back to the caller's onActivityResult), runs the services it starts,
  * shows dialogs on top, prints each screen's visible texts with their view ids, writes a PNG of
- * it under target/screens/, and takes a person's input from stdin, one command a line:
+ * it under target/screens/ (a phone screen of 360x740 dp), and takes a person's input from stdin, one command a line:
  *   type <view id or the first word of its hint> <text> | click <view id or text> | longclick <view id or text>
  *   (a view id or text may end in :n for its n-th match on the screen)
  *   menu <item id> (menu home: the toolbar's drawer or Up button) | back | wait <ms>
  *   swipe <view id or text> down|up|left|right (a finger drag from the view's middle)
  *   choose <spinner id> <item text> (picks the item as the spinner's popup does)
+ *   date <yyyy-mm-dd> | time <hh:mm> (the day or time set in the picker on the screen)
  *   launch (the app's icon, once it has no activity left) | quit
  * Run through start.sh (JUnitCore in a plain java process, so that stdin works).
  */
@@ -68,6 +69,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp")
 public class StartDriver {
 
     /** An activity on the back stack, with the request that started it. */
@@ -139,12 +141,20 @@ public class StartDriver {
                     swipe(find(arg.substring(0, arg.lastIndexOf(' '))), arg.substring(arg.lastIndexOf(' ') + 1));
                 } else if (command.equals("choose") && words.length == 3) {
                     choose((android.widget.Spinner) find(words[1]), words[2]);
+                } else if (command.equals("date")) {
+                    String[] day = arg.split("-");
+                    ((android.widget.DatePicker) picker(topWindow(), android.widget.DatePicker.class))
+                            .updateDate(Integer.parseInt(day[0]), Integer.parseInt(day[1]) - 1, Integer.parseInt(day[2]));
+                } else if (command.equals("time")) {
+                    android.widget.TimePicker picker = (android.widget.TimePicker) picker(topWindow(), android.widget.TimePicker.class);
+                    picker.setHour(Integer.parseInt(arg.split(":")[0]));
+                    picker.setMinute(Integer.parseInt(arg.split(":")[1]));
                 } else if (command.equals("menu")) {
                     menu(arg);
                 } else if (command.equals("back")) {
                     back();
                 } else {
-                    System.out.println("? commands: type <id> <text>, click <id|text>, longclick <id|text>, swipe <id|text> down|up|left|right, choose <spinner id> <item>, menu <id>, back, wait <ms>, launch, quit");
+                    System.out.println("? commands: type <id> <text>, click <id|text>, longclick <id|text>, swipe <id|text> down|up|left|right, choose <spinner id> <item>, date <yyyy-mm-dd>, time <hh:mm>, menu <id>, back, wait <ms>, launch, quit");
                     continue;
                 }
             } catch (RuntimeException e) {
@@ -570,6 +580,20 @@ public class StartDriver {
             }
         }
         throw new IllegalArgumentException("no item " + text);
+    }
+
+    /** The first view of that class in the window: the picker on the screen. */
+    private static View picker(View view, Class<? extends View> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = picker(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void back() {

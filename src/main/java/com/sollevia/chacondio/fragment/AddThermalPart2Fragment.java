@@ -319,7 +319,7 @@ public class AddThermalPart2Fragment extends Fragment implements HorizontalPicke
     }
 
     /**
-     * Resets the slots to the default schedule and updates the view.
+     * Resets the slots to the default schedule (a new plan) and updates the view.
      */
     private void updateAll() {
         // These defaults must stay the same as those in getAndInitPlanificationSlot.
@@ -348,6 +348,11 @@ public class AddThermalPart2Fragment extends Fragment implements HorizontalPicke
                     updateLine(d, g);
                 }
             }
+        } else {
+            // A kept plan: each row's icon follows its own temperature, now that the presets are known.
+            for (int d = 0; d < 7; d++)
+                for (int g = 0; g < 4; g++)
+                    updateLine(d, g);
         }
     }
 
@@ -517,7 +522,7 @@ public class AddThermalPart2Fragment extends Fragment implements HorizontalPicke
     }
 
     /**
-     * Copies the time and temperature of a slot.
+     * Copies the time and temperature (a pilot slot's mode, the same value) of a slot.
      *
      * @param slot the slot to copy
      * @return the new slot
@@ -536,10 +541,12 @@ public class AddThermalPart2Fragment extends Fragment implements HorizontalPicke
      * @param slot2 the slot from which to get the values
      */
     private void setSlotValues(Thermostat.PlanificationSlot slot1, Thermostat.PlanificationSlot slot2) {
-        // Time is always copied. Temperature is copied only for NORMAL thermostats.
+        // Time is always copied. Temperature is copied for NORMAL thermostats, the mode for the others.
         slot1.setTime(slot2.getTime());
         if (mThermostat.getType() == Thermostat.Type.NORMAL)
             slot1.setTemperature(slot2.getTemperature());
+        else
+            slot1.setMode(slot2.getMode());
     }
 
     /**

@@ -266,6 +266,8 @@ public class ThermostatFragment extends Fragment implements DatePickerDialog.OnD
     private void askForUpdate() {
         Bundle thermostatStatusArgs = new Bundle();
         thermostatStatusArgs.putParcelable("ARG_CALLABLE", CascadeCallable.create(getThermostatStatus(mThermostat.getId()), null, ThermostatStatusExecutor.class));
+        // The new loader keeps refreshing every 2000 ms, as the first one does.
+        thermostatStatusArgs.putLong("ARG_AUTOREFRESH_DELAY", 2000L);
         // restartLoader forces a new fetch; initLoader would reuse the existing loader's result.
         getLoaderManager().restartLoader(THERMOSTAT_STATUS_LOADER_ID, thermostatStatusArgs, mThermostatStatusLoaderCallbacks);
     }

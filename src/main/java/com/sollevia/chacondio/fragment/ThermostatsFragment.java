@@ -708,6 +708,8 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
             mTrash.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The tapped row's trash is the one disabled until the delete ends.
+                    mTrash = (ImageView) v;
                     mTrash.setClickable(false);
 
                     final Thermostat thermostat = mThermostats.get(viewHolder.getAdapterPosition());

@@ -88,6 +88,23 @@ public final class StandIns {
         throw new AssertionError(id);
     }
 
+    /** The screen that the caller started for a result, as Android opens it. */
+    public static Activity next(Activity caller) throws Exception {
+        idleUntil(() -> shadowOf(caller).peekNextStartedActivityForResult() != null);
+        android.content.Intent intent = shadowOf(caller).peekNextStartedActivityForResult().intent;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The finished screen's result, handed to its caller. */
+    public static void answer(Activity screen, Activity caller) throws Exception {
+        idleUntil(screen::isFinishing);
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(caller).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static Easylink localBox() {
         return LocalEasylink.create("HomeBox", HOST, "00:04:A3:12:34:56");
     }

@@ -19,7 +19,8 @@ import java.util.concurrent.Executors;
  */
 public class AsyncTaskManager {
 
-    private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
+    /** One call at a time, in the order given, as AsyncTask runs them: a command sent after another lands after it. */
+    private static final ExecutorService sExecutor = Executors.newSingleThreadExecutor();
 
     public interface OnPostExecute<T> {
         void onPostExecute(Response<T> result);
