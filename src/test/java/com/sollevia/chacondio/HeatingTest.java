@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -105,9 +104,7 @@ public class HeatingTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         mActivity = controller;
         MainActivity main = controller.get();
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        int section = MainActivity.Section.HEATING.ordinal();
-        drawer.getOnItemClickListener().onItemClick(drawer, null, section, section);
+        StandIns.select(main, MainActivity.Section.HEATING);
         idleUntil(() -> {
             StandIns.runStartedServices();
             RecyclerView list = (RecyclerView) main.findViewById(R.id.thermostats_list);

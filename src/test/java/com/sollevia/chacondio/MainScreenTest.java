@@ -117,12 +117,6 @@ public class MainScreenTest {
         return view;
     }
 
-    private void select(MainActivity activity, MainActivity.Section section) {
-        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
-        drawer.getOnItemClickListener().onItemClick(drawer, null, section.ordinal(), section.ordinal());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void drawerListsTheSectionsAndEachOpensWithItsTitleAndComesBack() throws Exception {
         MainActivity activity = main();
@@ -131,12 +125,12 @@ public class MainScreenTest {
         Fragment home = activity.getSupportFragmentManager().findFragmentByTag("HOME");
         for (MainActivity.Section section : MainActivity.Section.values()) {
             assertEquals(section.toString(), drawer.getItemAtPosition(section.ordinal()).toString());
-            select(activity, section);
+            StandIns.select(activity, section);
             Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
             assertEquals(section.getFragmentClass(), shown.getClass());
             assertEquals(section.toString(), activity.getSupportActionBar().getTitle().toString());
         }
-        select(activity, MainActivity.Section.HOME);
+        StandIns.select(activity, MainActivity.Section.HOME);
         assertSame("the section shown before comes back", home,
                 activity.getSupportFragmentManager().findFragmentById(R.id.container));
         assertFalse(home.isDetached());
@@ -275,7 +269,7 @@ public class MainScreenTest {
     @Test
     public void infoShowsTheConnectedBox() throws Exception {
         MainActivity activity = main();
-        select(activity, MainActivity.Section.INFOS);
+        StandIns.select(activity, MainActivity.Section.INFOS);
         assertEquals(EasylinkProvider.getEasylink().getInfo(),
                 ((TextView) activity.findViewById(R.id.info)).getText().toString());
         assertNotNull(activity.findViewById(R.id.info));

@@ -45,10 +45,7 @@ public class RoomsTest {
         mBox = StandIns.startBox();
         assertTrue(StandIns.connect(StandIns.localBox()));
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
-        ListView drawer = (ListView) mMain.get().findViewById(R.id.navigation_drawer);
-        int rooms = MainActivity.Section.ROOMS.ordinal();
-        drawer.getOnItemClickListener().onItemClick(drawer, null, rooms, rooms);
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIns.select(mMain.get(), MainActivity.Section.ROOMS);
         mRooms = (ListView) mMain.get().getSupportFragmentManager().findFragmentByTag("ROOMS").getView();
         idleUntil(() -> mRooms.getCount() == 2);
     }

@@ -58,6 +58,14 @@ public final class StandIns {
         return box;
     }
 
+    /** Opens a section of the main screen from its drawer, as a tap on its row does. */
+    public static void select(com.sollevia.chacondio.activity.MainActivity activity,
+            com.sollevia.chacondio.activity.MainActivity.Section section) {
+        android.widget.ListView drawer = (android.widget.ListView) activity.findViewById(com.sollevia.chacondio.R.id.navigation_drawer);
+        drawer.getOnItemClickListener().onItemClick(drawer, null, section.ordinal(), section.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Connects through setEasylink; returns whether onSuccess came. */
     public static boolean connect(Easylink easylink) throws Exception {
         final boolean[] result = new boolean[2];
