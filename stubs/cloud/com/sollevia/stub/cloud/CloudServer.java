@@ -298,9 +298,10 @@ public class CloudServer {
             send(exchange, 502, mGson.toJson(error(502, "box_unreachable")).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-        if (setCookies != null) {
-            exchange.getResponseHeaders().put("Set-Cookie", setCookies);
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                exchange.getResponseHeaders().put("Set-Cookie", header.getValue());
+            }
         }
         send(exchange, connection.getResponseCode(), reply);
     }
