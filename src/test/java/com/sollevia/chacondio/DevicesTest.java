@@ -26,16 +26,12 @@ import com.sollevia.chacondio.api.model.Room;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
 import com.sollevia.chacondio.fragment.StatusFragment;
 import com.sollevia.chacondio.fragment.ThermostatsFragment;
-import com.sollevia.chacondio.support.StandIns;
-import com.sollevia.stub.box.EasylinkBox;
+import com.sollevia.chacondio.support.ConnectedBox;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -49,28 +45,8 @@ import java.util.List;
 @Config(qualifiers = "h1200dp")
 public class DevicesTest {
 
-    private EasylinkBox mBox;
-    private final List<ActivityController<?>> mActivities = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        mBox = StandIns.startBox();
-        assertTrue(StandIns.connect(StandIns.localBox()));
-    }
-
-    @After
-    public void tearDown() {
-        mBox.stop();
-        for (ActivityController<?> activity : mActivities) {
-            activity.pause().stop().destroy();
-        }
-    }
-
-    private <T extends android.app.Activity> T open(Class<T> type, android.content.Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        mActivities.add(controller);
-        return controller.get();
-    }
+    @Rule
+    public final ConnectedBox mBox = new ConnectedBox();
 
 
     private static DeviceStatus status(String id) {
@@ -109,7 +85,7 @@ public class DevicesTest {
 
     @Test
     public void listsFilterByFeatureAndRoomAndShowEachKindOfStatus() throws Exception {
-        MainActivity main = open(MainActivity.class, null);
+        MainActivity main = mBox.open(MainActivity.class, null);
         assertEquals(Arrays.asList("Living room", "Ceiling light", "Off", "Sofa lamp", "40 %", "Bedroom", "Bedside lamp", "0 %"),
                 list(main, MainActivity.Section.LIGHTNING, null, "0 %"));
         List<String> all = list(main, MainActivity.Section.STATUS, null, "19.5°C");
@@ -121,7 +97,7 @@ public class DevicesTest {
 
     @Test
     public void allOnAndAllCloseReachEveryShownDevice() throws Exception {
-        MainActivity main = open(MainActivity.class, null);
+        MainActivity main = mBox.open(MainActivity.class, null);
         list(main, MainActivity.Section.LIGHTNING, null, "0 %");
         main.findViewById(R.id.action_all_on).performClick();
         idleUntil(() -> ((DeviceStatus.SwitchReader) Device.StatusReaderFactory.DIMMER.createReader(status("0A1B03"))).isOn()
@@ -135,7 +111,7 @@ public class DevicesTest {
 
     @Test
     public void switchShowsWhatWasPressedAndReachesTheBox() throws Exception {
-        DeviceActivity activity = open(DeviceActivity.class, DeviceActivity.newIntent(RuntimeEnvironmentHolder.context(), device("0A1B01")));
+        DeviceActivity activity = mBox.open(DeviceActivity.class, DeviceActivity.newIntent(RuntimeEnvironmentHolder.context(), device("0A1B01")));
         final View on = activity.findViewById(R.id.switch_control_on);
         idleUntil(() -> on.isActivated() || activity.findViewById(R.id.switch_control_off).isActivated());
         activity.findViewById(R.id.switch_control_on).performClick();
@@ -150,7 +126,7 @@ public class DevicesTest {
 
     @Test
     public void dimmerLevelIsSentAndStaysShown() throws Exception {
-        final DeviceActivity activity = open(DeviceActivity.class, DeviceActivity.newIntent(RuntimeEnvironmentHolder.context(), device("0A1B02")));
+        final DeviceActivity activity = mBox.open(DeviceActivity.class, DeviceActivity.newIntent(RuntimeEnvironmentHolder.context(), device("0A1B02")));
         idleUntil(() -> activity.findViewById(R.id.dimmer_control) != null
                 && ((SeekBar) activity.findViewById(R.id.dimmer_control)).getProgress() == 40);
         SeekBar bar = (SeekBar) activity.findViewById(R.id.dimmer_control);
@@ -165,7 +141,7 @@ public class DevicesTest {
 
     @Test
     public void shutterControlsOpenStopAndClose() throws Exception {
-        DeviceActivity activity = open(DeviceActivity.class, DeviceActivity.newIntent(RuntimeEnvironmentHolder.context(), device("0A1B05")));
+        DeviceActivity activity = mBox.open(DeviceActivity.class, DeviceActivity.newIntent(RuntimeEnvironmentHolder.context(), device("0A1B05")));
         idleUntil(() -> activity.findViewById(R.id.open_shutter) != null);
         activity.findViewById(R.id.open_shutter).performClick();
         idleUntil(() -> ((DeviceStatus.ShutterReader) Device.StatusReaderFactory.SHUTTER.createReader(status("0A1B05"))).getPosition() == 100);
@@ -175,14 +151,14 @@ public class DevicesTest {
 
     @Test
     public void deviceWithoutStatusChildOpensWithItsControls() throws Exception {
-        final DeviceActivity activity = open(DeviceActivity.class, DeviceActivity.newIntent(RuntimeEnvironmentHolder.context(), device("0A1B0A")));
+        final DeviceActivity activity = mBox.open(DeviceActivity.class, DeviceActivity.newIntent(RuntimeEnvironmentHolder.context(), device("0A1B0A")));
         idleUntil(() -> activity.findViewById(R.id.switch_control_on) != null);
         assertEquals(View.GONE, activity.findViewById(R.id.status).getVisibility());
     }
 
     @Test
     public void reorderSavesTheNewOrderOnTheBoxBehindAProgressDialog() throws Exception {
-        final DevicesActivity activity = open(DevicesActivity.class, DevicesActivity.newIntent(RuntimeEnvironmentHolder.context()));
+        final DevicesActivity activity = mBox.open(DevicesActivity.class, DevicesActivity.newIntent(RuntimeEnvironmentHolder.context()));
         final DragSortListView list = (DragSortListView) activity.findViewById(R.id.list);
         idleUntil(() -> list.getCount() == 10);
         shadowOf(activity).clickMenuItem(R.id.action_sort);
@@ -197,7 +173,7 @@ public class DevicesTest {
 
     @Test
     public void statusMenuAddsADeviceAndSwitchesToHeating() throws Exception {
-        MainActivity main = open(MainActivity.class, null);
+        MainActivity main = mBox.open(MainActivity.class, null);
         list(main, MainActivity.Section.STATUS, null, "Radiator");
         shadowOf(main).clickMenuItem(R.id.action_add_device);
         assertEquals(AddDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -34,17 +34,15 @@ import com.sollevia.chacondio.api.model.ThermostatStatus;
 import com.sollevia.chacondio.api.model.ThermostatStatus.Mode;
 import com.sollevia.chacondio.api.provider.ConfigGroup;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
+import com.sollevia.chacondio.support.ConnectedBox;
 import com.sollevia.chacondio.support.StandIns;
-import com.sollevia.stub.box.EasylinkBox;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -58,22 +56,8 @@ import java.util.Collections;
 @Config(qualifiers = "h1200dp")
 public class HeatingTest {
 
-    private EasylinkBox mBox;
-    private ActivityController<?> mActivity;
-
-    @Before
-    public void setUp() throws Exception {
-        mBox = StandIns.startBox();
-        assertTrue(StandIns.connect(StandIns.localBox()));
-    }
-
-    @After
-    public void tearDown() {
-        mBox.stop();
-        if (mActivity != null) {
-            mActivity.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final ConnectedBox mBox = new ConnectedBox();
 
     private static ThermostatStatus status(int id) {
         return EasylinkProvider.getThermostatStatus(id).call().data;
@@ -101,9 +85,7 @@ public class HeatingTest {
 
     /** The Heating section with both zones' statuses shown. */
     private MainActivity heating() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        mActivity = controller;
-        MainActivity main = controller.get();
+        MainActivity main = mBox.open(MainActivity.class, null);
         StandIns.select(main, MainActivity.Section.HEATING);
         idleUntil(() -> {
             StandIns.runStartedServices();
@@ -117,8 +99,7 @@ public class HeatingTest {
     private ThermostatActivity zone() {
         Intent intent = ThermostatActivity.newIntent(RuntimeEnvironment.getApplication(),
                 EasylinkProvider.getThermostats().call().data.get(0), new ArrayList<CharSequence>());
-        mActivity = Robolectric.buildActivity(ThermostatActivity.class, intent).setup();
-        return (ThermostatActivity) mActivity.get();
+        return mBox.open(ThermostatActivity.class, intent);
     }
 
     private static DialogFragment dialog(android.support.v4.app.FragmentActivity activity, String tag) throws Exception {
@@ -189,9 +170,8 @@ public class HeatingTest {
     @Test
     public void newZoneIsSavedWholeAndAKeptPlanShowsEachSlotsMode() throws Exception {
         ArrayList<CharSequence> used = new ArrayList<>(Collections.singletonList("0A1B08"));
-        mActivity = Robolectric.buildActivity(AddThermalActivity.class,
-                AddThermalActivity.newIntent(RuntimeEnvironment.getApplication(), 1, null, used)).setup();
-        Activity first = mActivity.get();
+        Activity first = mBox.open(AddThermalActivity.class,
+                AddThermalActivity.newIntent(RuntimeEnvironment.getApplication(), 1, null, used));
         ((EditText) first.findViewById(R.id.thermal_name)).setText("Bedroom heating");
         first.findViewById(R.id.heating_classic_type).performClick();
         final RecyclerView receivers = (RecyclerView) first.findViewById(R.id.devices_list);
@@ -247,8 +227,7 @@ public class HeatingTest {
     public void zoneModeReachesTheBoxWithItsPresetTarget() throws Exception {
         Intent intent = ThermostatActivity.newIntent(RuntimeEnvironment.getApplication(),
                 EasylinkProvider.getThermostats().call().data.get(0), new ArrayList<CharSequence>());
-        mActivity = Robolectric.buildActivity(ThermostatActivity.class, intent).setup();
-        final ThermostatActivity activity = (ThermostatActivity) mActivity.get();
+        final ThermostatActivity activity = mBox.open(ThermostatActivity.class, intent);
         final RadioGroup modes = (RadioGroup) activity.findViewById(R.id.modes);
         idleUntil(() -> modes.getCheckedRadioButtonId() == ThermostatStatus.Mode.COMFORT.ordinal());
         ((RadioButton) modes.findViewById(ThermostatStatus.Mode.ECO.ordinal())).performClick();
@@ -258,9 +237,8 @@ public class HeatingTest {
 
     @Test
     public void presetsAreReadAndSavedInTheBoxConfig() throws Exception {
-        mActivity = Robolectric.buildActivity(ThermostatSettingsActivity.class,
-                ThermostatSettingsActivity.newIntent(RuntimeEnvironment.getApplication())).setup();
-        final ThermostatSettingsActivity activity = (ThermostatSettingsActivity) mActivity.get();
+        final ThermostatSettingsActivity activity = mBox.open(ThermostatSettingsActivity.class,
+                ThermostatSettingsActivity.newIntent(RuntimeEnvironment.getApplication()));
         idleUntil(() -> "17°".contentEquals(((android.widget.TextView) activity.findViewById(R.id.temperature2)).getText()));
         activity.findViewById(R.id.btn_plus2).performClick();
         activity.findViewById(R.id.btn_continue).performClick();

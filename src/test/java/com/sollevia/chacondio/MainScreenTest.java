@@ -33,17 +33,15 @@ import com.sollevia.chacondio.api.model.Thermostat;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
 import com.sollevia.chacondio.helper.PreferencesHelper;
 import com.sollevia.chacondio.service.StatusUpdateService;
+import com.sollevia.chacondio.support.ConnectedBox;
 import com.sollevia.chacondio.support.StandIns;
-import com.sollevia.stub.box.EasylinkBox;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -59,34 +57,21 @@ import java.util.List;
 public class MainScreenTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private EasylinkBox mBox;
-    private ActivityController<MainActivity> mMain;
-
-    @Before
-    public void setUp() throws Exception {
-        mBox = StandIns.startBox();
-        assertTrue(StandIns.connect(StandIns.localBox()));
-    }
-
-    @After
-    public void tearDown() {
-        mBox.stop();
-        if (mMain != null) {
-            mMain.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final ConnectedBox mBox = new ConnectedBox();
+    private MainActivity mMain;
 
     private MainActivity main() throws Exception {
-        mMain = Robolectric.buildActivity(MainActivity.class).setup();
-        final RecyclerView dashboard = (RecyclerView) mMain.get().findViewById(R.id.dashboard);
+        mMain = mBox.open(MainActivity.class, null);
+        final RecyclerView dashboard = (RecyclerView) mMain.findViewById(R.id.dashboard);
         idleUntil(() -> dashboard.getChildCount() > 0 && rows().size() == dashboard.getAdapter().getItemCount()
                 && !find(dashboard, "Good morning").isEmpty());
-        return mMain.get();
+        return mMain;
     }
 
     /** Dashboard row titles, top to bottom. */
     private List<String> rows() {
-        RecyclerView dashboard = (RecyclerView) mMain.get().findViewById(R.id.dashboard);
+        RecyclerView dashboard = (RecyclerView) mMain.findViewById(R.id.dashboard);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < dashboard.getChildCount(); i++) {
             titles.add(((TextView) dashboard.getChildAt(i).findViewById(R.id.name)).getText().toString());

@@ -2,7 +2,6 @@ package com.sollevia.chacondio;
 
 import static com.sollevia.chacondio.support.StandIns.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -16,16 +15,14 @@ import com.sollevia.chacondio.activity.MainActivity;
 import com.sollevia.chacondio.api.model.Room;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
 import com.sollevia.chacondio.fragment.StatusFragment;
+import com.sollevia.chacondio.support.ConnectedBox;
 import com.sollevia.chacondio.support.StandIns;
-import com.sollevia.stub.box.EasylinkBox;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,24 +33,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RoomsTest {
 
-    private EasylinkBox mBox;
-    private ActivityController<MainActivity> mMain;
+    @Rule
+    public final ConnectedBox mBox = new ConnectedBox();
+    private MainActivity mMain;
     private ListView mRooms;
 
     @Before
     public void setUp() throws Exception {
-        mBox = StandIns.startBox();
-        assertTrue(StandIns.connect(StandIns.localBox()));
-        mMain = Robolectric.buildActivity(MainActivity.class).setup();
-        StandIns.select(mMain.get(), MainActivity.Section.ROOMS);
-        mRooms = (ListView) mMain.get().getSupportFragmentManager().findFragmentByTag("ROOMS").getView();
+        mMain = mBox.open(MainActivity.class, null);
+        StandIns.select(mMain, MainActivity.Section.ROOMS);
+        mRooms = (ListView) mMain.getSupportFragmentManager().findFragmentByTag("ROOMS").getView();
         idleUntil(() -> mRooms.getCount() == 2);
-    }
-
-    @After
-    public void tearDown() {
-        mBox.stop();
-        mMain.pause().stop().destroy();
     }
 
     private List<String> shown() {
@@ -66,7 +56,7 @@ public class RoomsTest {
 
     private void save(String name) {
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) mMain.get().getSupportFragmentManager()
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) mMain.getSupportFragmentManager()
                 .findFragmentByTag("TAG_ROOM_DIALOG")).getDialog();
         ((EditText) dialog.findViewById(R.id.room_name)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -74,7 +64,7 @@ public class RoomsTest {
 
     @Test
     public void roomsAreListedAddedAndRenamedOnTheBox() throws Exception {
-        shadowOf(mMain.get()).clickMenuItem(R.id.action_add_room);
+        shadowOf(mMain).clickMenuItem(R.id.action_add_room);
         save("Kitchen");
         idleUntil(() -> shown().contains("Kitchen"));
         Room kitchen = EasylinkProvider.getRooms().call().data.get(2);
@@ -83,7 +73,7 @@ public class RoomsTest {
 
         mRooms.getOnItemLongClickListener().onItemLongClick(mRooms, null, 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) mMain.get().getSupportFragmentManager()
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) mMain.getSupportFragmentManager()
                 .findFragmentByTag("TAG_ROOM_DIALOG")).getDialog();
         assertEquals("Kitchen", ((EditText) dialog.findViewById(R.id.room_name)).getText().toString());
         save("Dining room");
@@ -95,7 +85,7 @@ public class RoomsTest {
     public void aRoomOpensItsDevices() throws Exception {
         mRooms.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        StatusFragment devices = (StatusFragment) mMain.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        StatusFragment devices = (StatusFragment) mMain.getSupportFragmentManager().findFragmentById(R.id.container);
         Room room = devices.getArguments().getParcelable("ARG_ROOM_FILTER");
         assertEquals("Bedroom", room.getName());
     }

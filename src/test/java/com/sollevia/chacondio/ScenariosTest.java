@@ -28,21 +28,17 @@ import com.sollevia.chacondio.api.model.Device;
 import com.sollevia.chacondio.api.model.DeviceStatus;
 import com.sollevia.chacondio.api.model.ScenarioDetail;
 import com.sollevia.chacondio.api.provider.EasylinkProvider;
+import com.sollevia.chacondio.support.ConnectedBox;
 import com.sollevia.chacondio.support.StandIns;
-import com.sollevia.stub.box.EasylinkBox;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Scenarios against the box stand-in.
@@ -51,22 +47,8 @@ import java.util.List;
 @Config(qualifiers = "h1200dp")
 public class ScenariosTest {
 
-    private EasylinkBox mBox;
-    private final List<ActivityController<?>> mActivities = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        mBox = StandIns.startBox();
-        assertTrue(StandIns.connect(StandIns.localBox()));
-    }
-
-    @After
-    public void tearDown() {
-        mBox.stop();
-        for (ActivityController<?> activity : mActivities) {
-            activity.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final ConnectedBox mBox = new ConnectedBox();
 
     private static View row(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -83,9 +65,7 @@ public class ScenariosTest {
 
 
     private MainActivity scenarios() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        mActivities.add(controller);
-        MainActivity main = controller.get();
+        MainActivity main = mBox.open(MainActivity.class, null);
         StandIns.select(main, MainActivity.Section.SCENARII);
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.scenarii_list);
         idleUntil(() -> row(list, "Good night") != null);
@@ -217,9 +197,7 @@ public class ScenariosTest {
     public void highDeviceTriggerIsSavedAsTheScenarios() throws Exception {
         android.content.Intent intent = ScenarioTriggerActivity.newIntent(RuntimeEnvironment.getApplication(),
                 EasylinkProvider.getScenario(1).call().data, 2, false);
-        ActivityController<ScenarioTriggerActivity> controller = Robolectric.buildActivity(ScenarioTriggerActivity.class, intent).setup();
-        mActivities.add(controller);
-        final ScenarioTriggerActivity activity = controller.get();
+        final ScenarioTriggerActivity activity = mBox.open(ScenarioTriggerActivity.class, intent);
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.devices_list);
         idleUntil(() -> row(list, "Front door") != null);
         View door = row(list, "Front door");
