@@ -93,6 +93,10 @@ public class DevicesTest {
         Room bedroom = EasylinkProvider.getRooms().call().data.get(1);
         assertEquals(Arrays.asList("Bedroom", "Bedside lamp", "0 %", "Bedroom shutter", "Closed", "Bedroom radiator", "Garden plug", "Off"),
                 list(main, MainActivity.Section.STATUS, bedroom, "Off"));
+        bedroom.setName("Guest room");
+        assertEquals(0, EasylinkProvider.updateRoom(bedroom).call().error);
+        // A list shown again is fetched again.
+        list(main, MainActivity.Section.LIGHTNING, null, "Guest room");
     }
 
     @Test
@@ -107,13 +111,19 @@ public class DevicesTest {
         list(main, MainActivity.Section.SHUTTERS, null, "Open");
         main.findViewById(R.id.action_all_close).performClick();
         idleUntil(() -> ((DeviceStatus.ShutterReader) Device.StatusReaderFactory.SHUTTER.createReader(status("0A1B04"))).getPosition() == 0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The screen is left before the reload's delay ends.
+        main.getSupportFragmentManager().beginTransaction()
+                .remove(main.getSupportFragmentManager().findFragmentById(R.id.container)).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
     }
 
     @Test
     public void switchShowsWhatWasPressedAndReachesTheBox() throws Exception {
         DeviceActivity activity = mBox.open(DeviceActivity.class, DeviceActivity.newIntent(RuntimeEnvironmentHolder.context(), device("0A1B01")));
-        final View on = activity.findViewById(R.id.switch_control_on);
-        idleUntil(() -> on.isActivated() || activity.findViewById(R.id.switch_control_off).isActivated());
+        idleUntil(() -> activity.findViewById(R.id.switch_control_on) != null && (activity.findViewById(R.id.switch_control_on).isActivated()
+                || activity.findViewById(R.id.switch_control_off).isActivated()));
         activity.findViewById(R.id.switch_control_on).performClick();
         idleUntil(() -> activity.findViewById(R.id.switch_control_on).isActivated());
         activity.findViewById(R.id.switch_control_on).performClick();
@@ -154,6 +164,12 @@ public class DevicesTest {
         final DeviceActivity activity = mBox.open(DeviceActivity.class, DeviceActivity.newIntent(RuntimeEnvironmentHolder.context(), device("0A1B0A")));
         idleUntil(() -> activity.findViewById(R.id.switch_control_on) != null);
         assertEquals(View.GONE, activity.findViewById(R.id.status).getVisibility());
+        Device gone = device("0A1B01");
+        gone.setId("0A1BFF");
+        DeviceActivity goneActivity = mBox.open(DeviceActivity.class, DeviceActivity.newIntent(RuntimeEnvironmentHolder.context(), gone));
+        final long end = System.currentTimeMillis() + 1500;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertTrue("a device the box no longer lists gets no controls", goneActivity.findViewById(R.id.switch_control_on) == null);
     }
 
     @Test
@@ -169,6 +185,13 @@ public class DevicesTest {
         assertTrue(!activity.isFinishing());
         idleUntil(() -> device("0A1B01").getOrder() == 2 && device("0A1B02").getOrder() == 0
                 && activity.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_UPDATING_ORDER") == null);
+        mBox.unplug();
+        final DevicesActivity failed = mBox.open(DevicesActivity.class, DevicesActivity.newIntent(RuntimeEnvironmentHolder.context()));
+        final long end = System.currentTimeMillis() + 1500;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        shadowOf(failed).clickMenuItem(R.id.action_sort);
+        failed.onBackPressed();
+        assertTrue("with no list there is nothing to sort", failed.isFinishing());
     }
 
     @Test

@@ -147,6 +147,9 @@ public class MainScreenTest {
                 MainActivity.Section.SHUTTERS, MainActivity.Section.HEATING, MainActivity.Section.SCENARII));
         main();
         assertEquals(Arrays.asList("Lights", "Scenarios"), rows());
+        PreferencesHelper.setNotShownInDashboard(mContext, MainActivity.Section.SHUTTERS.ordinal() + "," + MainActivity.Section.LIGHTNING.ordinal());
+        com.sollevia.chacondio.fragment.HomeFragment.updateDashboard();
+        idleUntil(() -> rows().equals(Arrays.asList("Scenarios")));
     }
 
     @Test

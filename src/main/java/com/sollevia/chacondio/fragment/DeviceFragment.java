@@ -121,6 +121,8 @@ public class DeviceFragment extends Fragment implements DeviceShouldUpdateStatus
                             mDevice = d;
                         }
                     }
+                    // A device that the box no longer has gets no children.
+                    if (mDevice == null) return;
                     // Fragment transactions may not be committed inside onLoadFinished, so
                     // creating the children is posted to the next message.
                     mHandler.post(new Runnable() {

@@ -116,6 +116,8 @@ public class DevicesFragment extends Fragment {
      * hide the drag handles.
      */
     private void toggleSorting() {
+        // Nothing to sort until the device list has loaded.
+        if (mAdapter == null) return;
         if (mSorting) saveOrder();
         mSorting = !mSorting;
         mListView.setDragEnabled(mSorting);

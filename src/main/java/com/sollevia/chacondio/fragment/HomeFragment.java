@@ -85,20 +85,20 @@ public class HomeFragment extends Fragment implements OnLoadingCallback{
     }
 
     /**
-     * Existing section adapters are re-registered, then the map is dropped. The next bind
+     * Existing section adapters are unregistered, then the map is dropped. The next bind
      * therefore creates and loads a new adapter for every section.
      */
     private void refresh() {
         // Every load starts again, so the counter restarts from zero.
         mLoadingCount=0;
-        mAdapter.registerAllBroadcast();
+        mAdapter.unregisterAllBroadcast();
         mAdapter.resetHashmap();
         mAdapter.setSections(buildSectionsList());
     }
 
     @Override
     public void onPause() {
-        super.onStop();
+        super.onPause();
         ((ProgressInterface)getActivity()).hideProgress();
         // This clears a static flag on StatusUpdateService, so it affects every user of that flag,
         // not only this screen.
@@ -112,12 +112,14 @@ public class HomeFragment extends Fragment implements OnLoadingCallback{
         super.onStart();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver ,
                 new IntentFilter(ACTION_UPDATE_DASHBOARD));
+        mBound = true;
 
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        mBound = false;
         // This matches the registration in onStart, so dashboard rebuild requests are only handled
         // while the fragment is started.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);

@@ -289,7 +289,7 @@ public class StatusFragment extends Fragment {
 
     @Override
     public void onResume() {
-        super.onStart();
+        super.onResume();
         // Registered before loadData so the finish broadcast for this load is received.
         mStatusAdapter.registerLoadingFinishBroadcast();
         loadData();
@@ -297,7 +297,7 @@ public class StatusFragment extends Fragment {
 
     @Override
     public void onPause() {
-        super.onStop();
+        super.onPause();
         mStatusAdapter.unRegisterLoadingFinishBroadcast();
         mStatusAdapter.stopPendingUpdate();
         // Drops one pending loading step, since the finish receiver has just been unregistered and
@@ -309,13 +309,13 @@ public class StatusFragment extends Fragment {
 
     @Override
     public void onStart() {
-        super.onResume();
+        super.onStart();
         mAsyncTaskManager.onStart(getActivity());
     }
 
     @Override
     public void onStop() {
-        super.onPause();
+        super.onStop();
         mAsyncTaskManager.onStop(getActivity());
     }
 
@@ -370,6 +370,8 @@ public class StatusFragment extends Fragment {
                         Runnable r=new Runnable() {
                             @Override
                             public void run() {
+                                // The screen may have been left during the delay.
+                                if (!isAdded()) return;
                                 onStartLoading();
                                 int delay=2000;
                                 Bundle args=getArguments();
@@ -390,6 +392,7 @@ public class StatusFragment extends Fragment {
 
                                     @Override
                                     public void run() {
+                                        if (!isAdded()) return;
                                         onStopLoading();
                                         loadData();
                                     }
@@ -401,12 +404,11 @@ public class StatusFragment extends Fragment {
                         // A 401 response refreshes the token with r as its continuation.
                         if(data.error==401) {
                             EasyLinkLoaderCallback.refreshToken(getContext(), callable, r);
+                        } else {
+                            Handler mHandler = new Handler();
+                            // Otherwise the reload chain starts after the lighting loop time.
+                            mHandler.postDelayed(r, getResources().getInteger(R.integer.lightning_loop_time));
                         }
-
-                        Handler mHandler = new Handler();
-                        // The reload chain starts after the lighting loop time, whatever the
-                        // result of the command.
-                        mHandler.postDelayed(r, getResources().getInteger(R.integer.lightning_loop_time));
 
                     }
                 });
@@ -469,18 +471,18 @@ public class StatusFragment extends Fragment {
     private SwipeRefreshLayout mRefresh;
 
     /**
-     * Each call counts one loading step. When the id already exists, initLoader reuses that loader
-     * and ignores the new args, so a repeated call does not build a new request.
+     * Each call counts one loading step. restartLoader replaces a loader with the id, so each
+     * call fetches the devices and rooms again.
      */
     private void loadData() {
         onStartLoading();
         Bundle devicesLoaderArgs = new Bundle();
         devicesLoaderArgs.putParcelable("ARG_CALLABLE", EasylinkProvider.getDevices());
-        getLoaderManager().initLoader(DEVICES_LOADER_ID, devicesLoaderArgs, mDevicesLoaderCallbacks);
+        getLoaderManager().restartLoader(DEVICES_LOADER_ID, devicesLoaderArgs, mDevicesLoaderCallbacks);
 
         Bundle roomsLoaderArgs = new Bundle();
         roomsLoaderArgs.putParcelable("ARG_CALLABLE", EasylinkProvider.getRooms());
-        getLoaderManager().initLoader(ROOMS_LOADER_ID, roomsLoaderArgs, mRoomsLoaderCallbacks);
+        getLoaderManager().restartLoader(ROOMS_LOADER_ID, roomsLoaderArgs, mRoomsLoaderCallbacks);
     }
 
     @Override

@@ -37,6 +37,11 @@ public class ConnectedBox extends ExternalResource {
         }
     }
 
+    /** Stops the box within the test: the app's calls to it fail from then on. */
+    public void unplug() {
+        mBox.stop();
+    }
+
     /** Opens a screen as the app's start of it does (created, started, resumed, visible). */
     public <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
