@@ -140,6 +140,16 @@ public class HeatingTest {
     }
 
     @Test
+    public void unreachableBoxEndsTheZonesLoadAndAddStillOpens() throws Exception {
+        MainActivity main = mBox.open(MainActivity.class, null);
+        mBox.unplug();
+        StandIns.select(main, MainActivity.Section.HEATING);
+        idleUntil(() -> main.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        shadowOf(main).clickMenuItem(R.id.action_add_thermostat);
+        assertEquals(AddThermalActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void targetStepsSwitchToManualStopAt35AndTheStatusKeepsRefreshing() throws Exception {
         final ThermostatActivity activity = zone();
         final TextView target = (TextView) activity.findViewById(R.id.target_temp);
@@ -174,9 +184,15 @@ public class HeatingTest {
                 AddThermalActivity.newIntent(RuntimeEnvironment.getApplication(), 1, null, used));
         ((EditText) first.findViewById(R.id.thermal_name)).setText("Bedroom heating");
         first.findViewById(R.id.heating_classic_type).performClick();
+        final RecyclerView picked = (RecyclerView) first.findViewById(R.id.devices_list);
+        idleUntil(() -> picked.getChildCount() == 2);
+        picked.getChildAt(1).findViewById(R.id.device_switch).performClick();
+        // Turned, the screen keeps the receiver picked.
+        first = mBox.recreate(first);
         final RecyclerView receivers = (RecyclerView) first.findViewById(R.id.devices_list);
         idleUntil(() -> receivers.getChildCount() == 2);
-        receivers.getChildAt(1).findViewById(R.id.device_switch).performClick();
+        assertTrue(((android.widget.CompoundButton) receivers.getChildAt(1).findViewById(R.id.device_switch)).isChecked());
+        first.findViewById(R.id.heating_classic_type).performClick();
         RadioGroup sensors = (RadioGroup) first.findViewById(R.id.sensors);
         sensors.getChildAt(0).performClick();
         first.findViewById(R.id.btn_continue).performClick();

@@ -120,6 +120,9 @@ public class HeatingDashboardAdapter extends MainActivity.SectionDashboardAdapte
                         // filter that loadData applies.
                         ArrayList<Thermostat> thermostats = new ArrayList<>(result.data);
                         updateDeviceStatus(thermostats);
+                    } else {
+                        // No status service runs, so this load ends here.
+                        mLoadingListener.onStopLoading();
                     }
                 }
             });

@@ -72,6 +72,8 @@ public class AddThermalFragment extends Fragment {
     private RecyclerView mReceivers;
 
     private ArrayList<Integer> mSelectedDevices;
+    /** The receiver ids saved before the screen was recreated; null on a first start. */
+    private ArrayList<String> mRestoredIds;
     private ArrayList<Device> mSensors;
 
     private DevicesAdapter mDevicesAdapter;
@@ -105,6 +107,8 @@ public class AddThermalFragment extends Fragment {
                 if (response.data != null && response.error == 0) {
                     List<Device> devices = new ArrayList<Device>();
                     mSensors = new ArrayList<>();
+                    // A list delivered again replaces the sensor choices instead of adding to them.
+                    mSensor.removeAllViews();
                     int i = 0;
                     for (Device device : response.data) {
                         switch (device.getModel().getId())
@@ -129,6 +133,13 @@ public class AddThermalFragment extends Fragment {
                         if (device.hasFeature(Device.Feature.THERMAL))
                             devices.add(device);
                     }
+                    // The first list selects the saved receivers (none are saved before a list
+                    // came), else the thermostat's own; a list delivered again keeps the choices.
+                    if (mDevicesAdapter.getDevices() == null) {
+                        List<String> ids = mRestoredIds != null && !mRestoredIds.isEmpty() ? mRestoredIds : mThermostat.getReceivers();
+                        for (int k = 0; k < devices.size(); k++)
+                            if (ids.contains(devices.get(k).getId())) mSelectedDevices.add(k);
+                    }
                     mDevicesAdapter.setDevices(devices);
                 }
             }
@@ -145,10 +156,13 @@ public class AddThermalFragment extends Fragment {
                 mThermostat = getArguments().getParcelable(ARG_THERMOSTAT);
         } else {
             mThermostat = savedInstanceState.getParcelable(STATE_THERMAL);
+            mRestoredIds = savedInstanceState.getStringArrayList(STATE_SELECTED_IDS);
+            mIsNew = getArguments().getParcelable(ARG_THERMOSTAT) == null;
         }
 
-        // Compared on Continue to tell AddThermalPart2Activity whether the type changed.
-        mOldType = mThermostat.getType(); //Store the type just before its modification
+        // Compared on Continue to tell AddThermalPart2Activity whether the type changed; the
+        // thermostat given (none for a new one), also after a restart.
+        mOldType = mIsNew ? null : ((Thermostat) getArguments().getParcelable(ARG_THERMOSTAT)).getType(); //Store the type just before its modification
 
     }
 
@@ -409,9 +423,10 @@ public class AddThermalFragment extends Fragment {
                     // Boxed so that remove() matches by value instead of treating the position as
                     // a list index.
                     final Integer pos = new Integer(holder.getAdapterPosition());
-                    if (b)
-                        mSelectedDevices.add(pos);
-                    else
+                    if (b) {
+                        if (!mSelectedDevices.contains(pos))
+                            mSelectedDevices.add(pos);
+                    } else
                         mSelectedDevices.remove(pos);
                 }
             });
@@ -422,6 +437,9 @@ public class AddThermalFragment extends Fragment {
         public void onBindViewHolder(ViewHolder viewHolder, int i) {
             final Device device = mDevices.get(i);
             viewHolder.name.setText(device.getName());
+            // A recycled holder shows this row's selection and starts enabled.
+            viewHolder.theSwitch.setChecked(mSelectedDevices.contains(i));
+            viewHolder.theSwitch.setEnabled(true);
             ArrayList<CharSequence> receivers = getArguments().getCharSequenceArrayList(ARG_RECEIVERS);
             boolean wasSelected = false;
             List<String> thermostatSelectedReceivers = mThermostat.getReceivers();
@@ -430,9 +448,7 @@ public class AddThermalFragment extends Fragment {
             {
                 if(thermostatSelectedReceivers.get(j).equals(device.getId()))
                 {
-                    // setChecked fires the listener above, so receivers already on the thermostat
-                    // enter mSelectedDevices through it.
-                    viewHolder.theSwitch.setChecked(true);
+                    // Receivers already on the thermostat entered mSelectedDevices with the first list.
                     wasSelected = true;
                 }
             }

@@ -54,6 +54,8 @@ public class AddThermalPart3Fragment extends Fragment implements OnItemClickList
     private static final int MODE_HOLIDAY = 0;
 
     private static final int TIME_PICKER_INTERVAL = 15; //In minutes
+    /** Minutes per step of the picker's minute spinner: TIME_PICKER_INTERVAL once it is shrunk, else 1. */
+    private int mMinuteStep = 1;
 
     private boolean mIgnoreEvent = false;
 
@@ -194,6 +196,10 @@ public class AddThermalPart3Fragment extends Fragment implements OnItemClickList
                     mThermostat.getPlannificationSlot(mDay, mGroup).setMode(newMode);
                 }
 
+                // Only the selected item shows the active icon; the others get their own back.
+                for (int i = 0; i < mPhotos.size(); i++) {
+                    mPhotos.get(i).image = getResources().getResourceEntryName(mModes[i].getBigDrawableResId());
+                }
                 mPhotos.get(position).image = getResources().getResourceEntryName(R.drawable.ico_thermal_mode_auto_active);
                 ModeCarouselAdapter.PhotoItem test = (ModeCarouselAdapter.PhotoItem) mCarouselAdapter.getCarouselItem(getContext());
                 test.update(mPhotos.get(position));
@@ -233,7 +239,7 @@ public class AddThermalPart3Fragment extends Fragment implements OnItemClickList
         mTimePicker.setCurrentHour(slot.getHour());
         // Converts slot minutes to a step index, e.g. 45 -> 3. Integer division rounds down, so 20
         // -> 1 and is shown as 15.
-        mTimePicker.setCurrentMinute(slot.getMinute() / 15);
+        mTimePicker.setCurrentMinute(slot.getMinute() / mMinuteStep);
 
         mTimePicker.setOnTimeChangedListener(new OnTimeChangedListener() {
 
@@ -298,7 +304,7 @@ public class AddThermalPart3Fragment extends Fragment implements OnItemClickList
                 // the old values, except modes already set for non-NORMAL types.
                 PlanificationSlot slot = mThermostat.getPlannificationSlot(mDay, mGroup);
                 // Stores minutes, not the step index, e.g. index 2 -> 30.
-                slot.setTime(mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute() * 15);
+                slot.setTime(mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute() * mMinuteStep);
 
                 if (mThermostat.getType() == Type.NORMAL) {
                     slot.setTemperature(mTemperatureInt);
@@ -324,8 +330,8 @@ public class AddThermalPart3Fragment extends Fragment implements OnItemClickList
     /**
      * Shrinks the picker's minute spinner to 15-minute steps, so the picker's "minute" becomes a
      * step index (0..3) rather than minutes. Every read or write of
-     * getCurrentMinute/setCurrentMinute must scale by 15. On any failure the exception is only
-     * printed and the spinner is left as it was.
+     * getCurrentMinute/setCurrentMinute must scale by mMinuteStep. On any failure the exception is
+     * only printed and the spinner is left as it was, in minutes.
      */
     private void setTimePickerInterval(TimePicker timePicker) {
         // Get the minute spinner id
@@ -347,6 +353,7 @@ public class AddThermalPart3Fragment extends Fragment implements OnItemClickList
             }
             minuteSpinner.setDisplayedValues(displayedValues.toArray(new String[0]));
             minuteSpinner.setWrapSelectorWheel(true);
+            mMinuteStep = TIME_PICKER_INTERVAL;
         } catch (Exception e) {
             e.printStackTrace();
         }

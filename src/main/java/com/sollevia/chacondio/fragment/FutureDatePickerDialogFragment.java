@@ -42,7 +42,7 @@ public class FutureDatePickerDialogFragment extends DialogFragment {
 	public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		Calendar firstDateInTheFuture = Calendar.getInstance();
-		firstDateInTheFuture.set(Calendar.HOUR, 0);
+		firstDateInTheFuture.set(Calendar.HOUR_OF_DAY, 0);
 		firstDateInTheFuture.set(Calendar.MINUTE, 0);
 		firstDateInTheFuture.set(Calendar.SECOND, 0);
 		firstDateInTheFuture.set(Calendar.MILLISECOND, 0);

@@ -39,6 +39,8 @@ public class ThermalSelectReceiversFragment extends Fragment {
     private RecyclerView mReceivers;
 
     private ArrayList<Integer> mSelectedDevices;
+    /** The ids saved before the screen was recreated; null on a first start. */
+    private ArrayList<String> mRestoredIds;
     private EasyLinkLoaderCallback<List<Device>> mDevicesLoaderCallbacks;
 
     public interface ReceiversSelected {
@@ -70,6 +72,9 @@ public class ThermalSelectReceiversFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         mSelectedDevices = new ArrayList<>();
+        if (savedInstanceState != null) {
+            mRestoredIds = savedInstanceState.getStringArrayList(STATE_SELECTED_IDS);
+        }
         mDevicesAdapter = new DevicesAdapter(getActivity());
         mDevicesLoaderCallbacks = new EasyLinkLoaderCallback<List<Device>>(getActivity(), getFragmentManager()) {
             @Override
@@ -83,6 +88,14 @@ public class ThermalSelectReceiversFragment extends Fragment {
                         if (device.hasFeature(Device.Feature.THERMAL)) {
                             data.add(device);
                         }
+                    }
+                    // The first list selects the saved ids (none are saved before a list came),
+                    // else the preselected ones; a list delivered again keeps the choices.
+                    if (mDevicesAdapter.getDevices() == null) {
+                        List<String> ids = mRestoredIds != null && !mRestoredIds.isEmpty() ? mRestoredIds
+                                : getArguments().getStringArrayList(ARG_SELECTED_IDS);
+                        for (int i = 0; ids != null && i < data.size(); i++)
+                            if (ids.contains(data.get(i).getId())) mSelectedDevices.add(i);
                     }
                     mDevicesAdapter.setDevices(data);
                 }
@@ -164,7 +177,8 @@ public class ThermalSelectReceiversFragment extends Fragment {
                         return;
                     }
                     if(b) {
-                        mSelectedDevices.add(position);
+                        if(!mSelectedDevices.contains(position))
+                            mSelectedDevices.add(position);
                     }
                     else {
                         // position is an Integer, so this removes the matching value. An int here
@@ -181,17 +195,9 @@ public class ThermalSelectReceiversFragment extends Fragment {
             Device device = mDevices.get(position);
             viewHolder.name.setText(device.getName());
 
-            Bundle args = getArguments();
-            // newInstance always sets an arguments Bundle, though it may lack this key.
-            List<String> ids = args.getStringArrayList(ARG_SELECTED_IDS);
-
-            for(int i = 0; ids != null && i < ids.size(); i++) {
-                if(ids.get(i).equals(device.getId())) {
-                    // setChecked fires the listener above, so preselected ids also enter
-                    // mSelectedDevices here.
-                    viewHolder.theSwitch.setChecked(true);
-                }
-            }
+            // The row shows the selection, whatever row the holder showed before; preselected ids
+            // entered mSelectedDevices with the first list.
+            viewHolder.theSwitch.setChecked(mSelectedDevices.contains(position));
 
             int initialHeight = viewHolder.container.getHeight();
             int finalHeight = viewHolder.container.getMeasuredHeight();

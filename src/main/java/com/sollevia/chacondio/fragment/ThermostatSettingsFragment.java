@@ -127,6 +127,8 @@ public class ThermostatSettingsFragment extends Fragment {
         mContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Nothing is saved before the box's temperatures are known.
+                if (!mTemperaturesInitialized) return;
                 // A comfort setting more than 3 degrees above eco needs confirmation. For example,
                 // 21 and 17 (a gap of 4) shows the dialog, while 20 and 17 (a gap of 3) saves at
                 // once. Dismissing the dialog saves nothing.

@@ -105,7 +105,7 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
                 super.onLoadFinished(responseLoader, response);
                 // Only thermostats marked as used are listed. setThermostats runs before the
                 // status update and menu refresh, so an empty list already releases its load.
-                if (response.error == 0) {
+                if (response != null && response.error == 0) {
 
                     if (response.data == null) {
                         mThermostatAdapter.setThermostats(null);
@@ -124,9 +124,10 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 
                     }
                 } else {
-                    // Any error code simply starts a new load, which counts as one more pending
-                    // load.
-                    loadData();
+                    // An error code (or nothing received) ends this load; the callback has already
+                    // handled a login or token error, and the scenarios load below reports a
+                    // missing connection.
+                    onStopLoading();
                 }
 
                 //----------- Scenarii loader -------
@@ -250,8 +251,8 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 
                     //First part: send the change to the thermostats
                     final int sleepTime = getResources().getInteger(R.integer.group_command_sleep_time);
-                    Handler handler = new Handler();
-                    handler.post(new Runnable() {
+                    // A worker thread, since it sleeps between the commands.
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // Only thermostats with a cached status are sent a command; one whose
@@ -288,7 +289,7 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
                                 }
                             }
                         }
-                    });
+                    }).start();
 
                     //Second part: refresh the statuses after a delay
                     Handler updateDeviceStatusHandler = new Handler();
@@ -328,6 +329,8 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 
     @Override
     public void onDestroyView() {
+        // Removing the rows unregisters their status receivers.
+        ((RecyclerView) getView().findViewById(R.id.thermostats_list)).setAdapter(null);
         super.onDestroyView();
         mAsyncTaskManager.onStop(getActivity());
     }
@@ -335,7 +338,7 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
     @Override
     public void onResume() {
         // Pairs with the unregister in onPause.
-        super.onStart();
+        super.onResume();
 
         mThermostatAdapter.registerLoadingFinishBroadcast();
 
@@ -343,7 +346,7 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 
     @Override
     public void onPause() {
-        super.onStop();
+        super.onPause();
 
         mThermostatAdapter.stopPendingUpdate();
         mThermostatAdapter.unRegisterLoadingFinishBroadcast();
@@ -515,6 +518,8 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
     private ArrayList<CharSequence> receiversList() {
         ArrayList<CharSequence> receiversList = new ArrayList<>();
         ArrayList<Thermostat> thermostats = mThermostatAdapter.getThermostats();
+        // No list yet (not loaded, or nothing received): no receiver is in use.
+        if (thermostats == null) return receiversList;
 
         /* browse all thermostats */
         for (int i = 0; i < thermostats.size(); i++) {
@@ -708,6 +713,8 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
             mTrash.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The scenarios that may use this zone must be known first.
+                    if (mScenarii == null) return;
                     // The tapped row's trash is the one disabled until the delete ends.
                     mTrash = (ImageView) v;
                     mTrash.setClickable(false);

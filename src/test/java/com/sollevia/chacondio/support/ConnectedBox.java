@@ -42,6 +42,21 @@ public class ConnectedBox extends ExternalResource {
         mBox.stop();
     }
 
+    /** The screen made anew, as after a rotation: its state saved and handed to a new instance. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T recreate(T activity) {
+        return (T) controller(activity).recreate().get();
+    }
+
+    private ActivityController<?> controller(Activity activity) {
+        for (ActivityController<?> controller : mActivities) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new AssertionError(activity);
+    }
+
     /** Opens a screen as the app's start of it does (created, started, resumed, visible). */
     public <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
