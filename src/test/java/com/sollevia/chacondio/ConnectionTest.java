@@ -116,6 +116,20 @@ public class ConnectionTest {
             });
         }
         assertEquals(StandIns.BOX_URL, ((Easylink) list.getItemAtPosition(0)).getLocalServerAddress());
+        list.setItemChecked(0, true);
+        mDiscovery.get().findViewById(R.id.rescan).performClick();
+        mDiscovery.get().findViewById(R.id.connect).performClick();
+        assertEquals("the box checked before the rescan is no longer picked", -1, list.getCheckedItemPosition());
+    }
+
+    @Test
+    public void cloudListIsAskedOnceMoreAfterARefreshThatStillExpires() throws Exception {
+        mCloud.stop();
+        String data = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(CloudServer.DATA_FILE)), StandardCharsets.UTF_8);
+        mCloud = new CloudServer(new java.io.StringReader(data.replaceFirst("\"token_lifetime\": *\\d+", "\"token_lifetime\": 0")), StandIns.BOX_URL, null);
+        mCloud.start(StandIns.HOST, 443, "target/cloud.p12", "changeit", 8090);
+        signIn("new@homebox.example", "new-secret");
+        assertEquals("token_expired", DataProvider.getRemoteBoxes().error);
     }
 
     @Test

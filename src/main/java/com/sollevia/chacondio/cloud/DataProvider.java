@@ -205,7 +205,7 @@ public class DataProvider {
         try {
             response = sService.getDevice(getDeviceRequest);
 
-            // An expired token triggers one refresh, then the whole request runs again.
+            // An expired token triggers one refresh, then the request runs once more.
             if (response.error != null && response.error.equals("token_expired")) {
                 Log.i("SLR", "token expired");
                 boolean getToken = getToken();
@@ -221,7 +221,8 @@ public class DataProvider {
                 }
                 else {
                     // The retry reads the token that getToken just stored.
-                    response = getRemoteBoxes();
+                    getDeviceRequest.access_token = PreferencesHelper.getCloudToken(sApplicationContext);
+                    response = sService.getDevice(getDeviceRequest);
                 }
 
             }

@@ -113,9 +113,11 @@ public class DiscoveryFragment extends Fragment {
         // With no saved id, nothing auto-connects. A matching box is not added to the list.
         if (id != null && easylink.getId().equals(id)) {
 
-            // connect easylink
-            mEasylinkFromConfig = easylink;
-            easylinkConnection(easylink);
+            // connect easylink, once: the LAN and the cloud may both report it
+            if (mEasylinkFromConfig == null) {
+                mEasylinkFromConfig = easylink;
+                easylinkConnection(easylink);
+            }
             mEasylinkDiscovery.stopDiscovery();
         } else {
 
@@ -173,9 +175,20 @@ public class DiscoveryFragment extends Fragment {
      * order.
      */
     private void refreshAdapter() {
+        // Rows may move or go, so the check follows the checked box (by MAC), not its position.
+        Easylink checked = null;
+        if (mHolder != null && mHolder.list.getCheckedItemPosition() > -1) {
+            checked = mDevicesAdapter.getItem(mHolder.list.getCheckedItemPosition());
+            mHolder.list.clearChoices();
+        }
         mDevicesAdapter.clear();
         if (mDisplayResults) {
             mDevicesAdapter.addAll(mMap.values());
+        }
+        for (int i = 0; checked != null && i < mDevicesAdapter.getCount(); i++) {
+            if (mDevicesAdapter.getItem(i).getMacAddress().equals(checked.getMacAddress())) {
+                mHolder.list.setItemChecked(i, true);
+            }
         }
     }
 

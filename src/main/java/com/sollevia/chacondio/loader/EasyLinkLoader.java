@@ -133,7 +133,7 @@ public class EasyLinkLoader<T> extends AbstractAsyncTaskLoader<Response<T>> {
      * this from the set autorefresh interval set time which gives the optimal delay time for the next loader run
      */
     private void scheduleNextLoad() {
-        if (isAutoRefreshing()) {
+        if (isAutoRefreshing() && !mIsPaused.get()) {
             //In case the timeout is 0 we still want the loader to rerun but immediately
             long nextLoadDelay = mTimeout - (SystemClock.elapsedRealtime() - mLastLoadInBackground);
             //in case the loader runtime exceeds the set timeout restart the loader immediately but still give it to the mainthread
@@ -186,7 +186,9 @@ public class EasyLinkLoader<T> extends AbstractAsyncTaskLoader<Response<T>> {
     public void pause() {
         if (isAutoRefreshing()) {
             if (mIsPaused.compareAndSet(false, true)) {
-                cancelLoad();
+                // The result still reaches onLoadFinished (its error 5 opens the login dialog);
+                // only the next refresh waits for resume.
+                mHandler.removeCallbacks(mTimeoutRunnable);
             }
         }
     }

@@ -125,9 +125,10 @@ public class EasyLinkLoaderCallback<T> implements LoaderManager.LoaderCallbacks<
                                 handler.postDelayed(cb, 2000);
                             }
                         } else {
-                            if (getActivity() instanceof MainActivity) {
+                            // One lookup, so the activity checked is the one recreated.
+                            final Activity activity = getActivity();
+                            if (activity instanceof MainActivity) {
                                 System.out.println("T Refresh activity !");
-                                final Activity activity = getActivity();
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -384,10 +384,10 @@ public class StatusUpdateService extends Service {
 	}
 
 	public void stopUpdateDeviceStatus() {
-		mUpdateDevices.set(false);
-		// Clears every queued message of both kinds. A message already running stops at its next
-		// flag check.
+		// Clears every queued message of both kinds first, so none is taken after the flag is
+		// cleared. A message already running stops at its next flag check.
 		mServiceHandler.removeCallbacksAndMessages(null);
+		mUpdateDevices.set(false);
 	}
 	
 	

@@ -40,7 +40,7 @@ public abstract class BroadcastDiscovery<T> {
      * Replaced on every fresh start and written by the worker thread, hence volatile.
      * Copy-on-write lets callers iterate a view while the worker adds.
      */
-    private volatile CopyOnWriteArrayList<T> mDevices;
+    private volatile CopyOnWriteArrayList<T> mDevices = new CopyOnWriteArrayList<T>();
 
     /**
      * Built with the constructing thread's Looper, so device callbacks and time-limit stops run on
@@ -187,11 +187,12 @@ public abstract class BroadcastDiscovery<T> {
         private volatile boolean mRunning;
 
         public DiscoveryRunnable() {
+            // Set here, not in run, so a stop that comes before the thread runs is kept.
+            mRunning = true;
         }
 
         @Override
         public void run() {
-            mRunning = true;
             WifiManager.MulticastLock lock = null;
             DatagramSocket socket = null;
             try {

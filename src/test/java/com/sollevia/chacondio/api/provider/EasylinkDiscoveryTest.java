@@ -1,6 +1,7 @@
 package com.sollevia.chacondio.api.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -37,6 +38,11 @@ public class EasylinkDiscoveryTest {
                     found.add(device);
                 }
             });
+        assertTrue("nothing found before a start", discovery.getDiscoveredDevices().isEmpty());
+        discovery.startDiscovery();
+        discovery.stopDiscovery();
+        Thread.sleep(1000);
+        new DatagramSocket(30303).close(); // a discovery stopped at once frees its port
         discovery.startDiscovery();
         try (DatagramSocket box = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             String[] replies = {" Lead 00:00:00:00:00:01", "Alone", "HomeBox 00:04:A3:12:34:56\r\n",
