@@ -128,6 +128,9 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
                             ArrayList<Device> devicesLightning = new ArrayList<Device>(Device.filter(result.data, Device.Feature.LIGHT));
 
                             updateDeviceStatus(devicesLightning);
+                        } else {
+                            // No status service runs, so this load ends here.
+                            mLoadingListener.onStopLoading();
                         }
                     }
                 });
@@ -294,6 +297,8 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
                                                                             mLoadingListener.onStopLoading();
                                                                         }
                                                                     });
+                                                                } else {
+                                                                    mLoadingListener.onStopLoading();
                                                                 }
                                                             }
                                                         }, 500);
@@ -305,8 +310,9 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
                                 };
                                 if (result.error == 401) {
                                     EasyLinkLoaderCallback.refreshToken(mActivity, callable, r);
+                                } else {
+                                    new Handler().postDelayed(r, LIGHTNING_SLEEP_TIME);
                                 }
-                                new Handler().postDelayed(r, LIGHTNING_SLEEP_TIME);
                             }
                         });
                     }
@@ -324,11 +330,15 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
                     final AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
                     if (asyncTaskManager != null) {
 
-                        EasylinkProvider.Callable callable = EasylinkProvider.sendCmd(device, Device.Command.OFF);
+                        final EasylinkProvider.Callable callable = EasylinkProvider.sendCmd(device, Device.Command.OFF);
 
-                        asyncTaskManager.newTask(EasylinkProvider.sendCmd(device, Device.Command.OFF), new AsyncTaskManager.OnPostExecute<Void>() {
+                        asyncTaskManager.newTask(callable, new AsyncTaskManager.OnPostExecute<Void>() {
                             @Override
                             public void onPostExecute(Response<Void> result) {
+                                // As for ON, an expired token is refreshed and the command sent again.
+                                if (result.error == 401) {
+                                    EasyLinkLoaderCallback.refreshToken(mActivity, callable);
+                                }
 
                                 mLoadingListener.onStartLoading();
 
@@ -361,6 +371,8 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
                                                                     mLoadingListener.onStopLoading();
                                                                 }
                                                             });
+                                                        } else {
+                                                            mLoadingListener.onStopLoading();
                                                         }
                                                     }
                                                 }, 500);

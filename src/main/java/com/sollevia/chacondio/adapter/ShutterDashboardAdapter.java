@@ -122,11 +122,13 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
                 @Override
                 public void onPostExecute(Response<List<Device>> result) {
 
-                    // A null, empty or failed refresh result is ignored, and the list shown is
-                    // left unchanged.
+                    // A null, empty or failed refresh result leaves the list shown unchanged and
+                    // ends the load, since no status service runs.
                     if (result != null && result.data != null && result.error == 0) {
                         ArrayList<Device> devicesShutter = new ArrayList<>(Device.filter(result.data,Device.Feature.SHUTTER));
                         updateDeviceStatus(devicesShutter);
+                    } else {
+                        mLoadingListener.onStopLoading();
                     }
                 }
             });
@@ -285,10 +287,10 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
                                 // over with the callable.
                                 if (result.error == 401) {
                                     EasyLinkLoaderCallback.refreshToken(mActivity, callable, r);
+                                } else {
+                                    // Otherwise posted; the runnable then starts the background wait.
+                                    new Handler().postDelayed(r, 2000); // 2 sec
                                 }
-                                // Posted for every result, 401 included; the runnable then starts
-                                // the background wait.
-                                new Handler().postDelayed(r, 2000); // 2 sec
                             }
                         });
                     }
@@ -330,8 +332,9 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
                                 };
                                 if (result.error == 401) {
                                     EasyLinkLoaderCallback.refreshToken(mActivity, callable, r);
+                                } else {
+                                    new Handler().postDelayed(r, 2000); // 2 sec
                                 }
-                                new Handler().postDelayed(r, 2000); // 2 sec
                             }
                         });
                     }
@@ -349,6 +352,10 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
         }
 
         public void bind(Device shutter) {
+            // A holder recycled for another device drops the loading child it may still show.
+            if (device == null || !device.getId().equals(shutter.getId())) {
+                viewAnimator.setDisplayedChild(VIEW_SHUTTER);
+            }
             device = shutter;
             name.setText(shutter.getName());
 

@@ -55,13 +55,13 @@ public class LightStatusFragment extends Fragment implements DeviceFragment.Devi
 
     @Override
     public void onStart(){
-        super.onResume();
+        super.onStart();
         mAsyncTaskManager.onStart(getActivity());
     }
 
     @Override
     public void onStop(){
-        super.onPause();
+        super.onStop();
         mAsyncTaskManager.onStop(getActivity());
     }
 
@@ -100,14 +100,14 @@ public class LightStatusFragment extends Fragment implements DeviceFragment.Devi
                             }
                         };
                         // On 401 the token is refreshed and r is passed along with the callable.
-                        // The delayed post below runs in either case.
                         if (voidResponse.error == 401) {
                             EasyLinkLoaderCallback.refreshToken(getContext(), callable, r);
+                        } else {
+                            Handler handler = new Handler();
+                            // Otherwise status is requested again after lightning_loop_time
+                            // milliseconds, not right away.
+                            handler.postDelayed(r, getResources().getInteger(R.integer.lightning_loop_time));
                         }
-                        Handler handler = new Handler();
-                        // Status is requested again after lightning_loop_time milliseconds, not
-                        // right away.
-                        handler.postDelayed(r, getResources().getInteger(R.integer.lightning_loop_time));
                     }
                 });
             }
