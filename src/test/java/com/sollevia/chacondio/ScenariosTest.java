@@ -3,6 +3,7 @@ package com.sollevia.chacondio;
 import static com.sollevia.chacondio.support.StandIns.idleUntil;
 import static com.sollevia.chacondio.support.StandIns.device;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,7 +89,7 @@ public class ScenariosTest {
     @Test
     public void listLongPressPlaysOnlyTapOpensDetailsTrashDeletes() throws Exception {
         Device sensor = device("0A1B07");
-        sensor.setTriggerLowScenarioId(2);
+        sensor.setTriggerLowScenarioId(1);
         EasylinkProvider.updateDevice(sensor).call();
         MainActivity main = scenarios();
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.scenarii_list);
@@ -101,9 +102,12 @@ public class ScenariosTest {
         row(list, "Good morning").performClick();
         assertEquals(ScenarioDetailsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        row(list, "Good night").findViewById(R.id.trash).performClick();
+        View trash = row(list, "Good morning").findViewById(R.id.trash);
+        trash.performClick();
+        assertFalse("the tapped trash waits for the delete", trash.isClickable());
+        assertTrue(row(list, "Good night").findViewById(R.id.trash).isClickable());
         idleUntil(() -> EasylinkProvider.getScenarii().call().data.size() == 1);
-        assertEquals(1, EasylinkProvider.getScenarii().call().data.get(0).getId());
+        assertEquals(2, EasylinkProvider.getScenarii().call().data.get(0).getId());
         assertEquals("its trigger is gone", 0, device("0A1B07").getTriggerLowScenarioId());
     }
 

@@ -302,6 +302,10 @@ public class ScenariiFragment extends Fragment {
             mTrash.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The devices whose triggers may point at the scenario must be known first.
+                    if (mDevices == null) return;
+                    // The tapped row's trash is the one disabled until the delete ends.
+                    mTrash = (ImageView) v;
                     mTrash.setClickable(false);
                     final int scenarioID = mScenarii.get(holder.getAdapterPosition()).getId();
                     // Before a scenario is deleted, every device whose low or high trigger points

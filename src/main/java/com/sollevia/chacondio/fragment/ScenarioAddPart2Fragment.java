@@ -243,7 +243,6 @@ public class ScenarioAddPart2Fragment extends Fragment {
         swipeLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Drag From Left
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.bottom_wrapper));
         swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
@@ -385,6 +384,7 @@ public class ScenarioAddPart2Fragment extends Fragment {
         bottomView.addView(iv);
 
         swipeLayout.addView(bottomView);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, bottomView);
 
         LinearLayout topView = new LinearLayout(getActivity());
         LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pxFromDp(50));

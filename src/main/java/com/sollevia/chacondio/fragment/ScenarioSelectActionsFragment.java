@@ -132,6 +132,8 @@ public class ScenarioSelectActionsFragment extends Fragment {
             holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    // A holder not bound to a current row (the list was just reset) has no device.
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Device device = mDevices.get(holder.getAdapterPosition());
                     Device.Command command = (Device.Command) holder.spinner.getSelectedItem();
 

@@ -584,6 +584,13 @@ public class ScenarioTriggerFragment extends Fragment {
 			});
 
 			viewHolder.name.setText(device.getName());
+			// A recycled holder drops the previous device's commands, label and switch state.
+			viewHolder.commands.removeAllViews();
+			viewHolder.commands.setVisibility(View.GONE);
+			if(viewHolder.container.getChildCount()==3) {
+				viewHolder.container.removeViewAt(1);
+			}
+			viewHolder.theSwitch.setChecked(mSelectedDevices.contains(position));
 
 			String highAction = null;
 			String lowAction = null;
@@ -706,7 +713,7 @@ public class ScenarioTriggerFragment extends Fragment {
 
 				final EditText temp = new EditText(getActivity());
 				// The signed flag allows negative thresholds such as -5.
-				temp.setRawInputType(InputType.TYPE_NUMBER_FLAG_SIGNED);
+				temp.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 				temp.setHint(s+" (\u00b0C)");
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -715,10 +722,9 @@ public class ScenarioTriggerFragment extends Fragment {
 				builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) { 
 						int temperature = 0;
-						// Empty or non-numeric input falls back to 0. Example: "abc" gives the
-						// label "Min : 0°C" and a stored value of 0.
+						// Empty or non-numeric input selects nothing.
 						try { temperature = Integer.parseInt(temp.getText().toString()); }   
-						catch(NumberFormatException nfe) {} 
+						catch(NumberFormatException nfe) { return; } 
 						String text2 = text+" : "+temperature+"\u00b0C";
 						selectCommand(text2, min, position,true);
 						mActionValues.put(position, temperature); 
