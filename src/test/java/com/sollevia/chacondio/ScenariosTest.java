@@ -138,6 +138,12 @@ public class ScenariosTest {
         schedule.findViewById(R.id.save).performClick();
         StandIns.answer(schedule, kind);
         StandIns.answer(kind, triggers);
+        ViewGroup row = (ViewGroup) ((ViewGroup) triggers.findViewById(R.id.triggers)).getChildAt(0);
+        for (int[] touch : new int[][]{{android.view.MotionEvent.ACTION_DOWN, 10}, {android.view.MotionEvent.ACTION_MOVE, 300},
+                {android.view.MotionEvent.ACTION_UP, 300}}) {
+            row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, touch[0], touch[1], 20, 0));
+        }
+        assertEquals("a swipe from the left shows the trigger's trash", View.VISIBLE, row.findViewById(R.id.bottom_wrapper).getVisibility());
         triggers.findViewById(R.id.save).performClick();
         StandIns.answer(triggers, first);
         StandIns.answer(first, main);
