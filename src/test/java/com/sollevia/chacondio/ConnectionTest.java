@@ -18,12 +18,14 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sollevia.chacondio.activity.DiscoveryActivity;
 import com.sollevia.chacondio.activity.LoginActivity;
+import com.sollevia.chacondio.activity.MainActivity;
 import com.sollevia.chacondio.api.model.Device;
 import com.sollevia.chacondio.api.model.DeviceStatus;
 import com.sollevia.chacondio.api.model.Easylink;
@@ -226,6 +228,21 @@ public class ConnectionTest {
         idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1200dp")
+    public void lightCardOffWithAnExpiredTokenIsSentAgainAfterTheRefresh() throws Exception {
+        signIn("new@homebox.example", "new-secret");
+        assertTrue(StandIns.connect(cloudBox(null)));
+        final Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> !StandIns.find(main.findViewById(R.id.dashboard), "Sofa lamp").isEmpty());
+        mCloud.expireTokens();
+        ((View) StandIns.find(main.findViewById(R.id.dashboard), "Sofa lamp").get(0).getParent()).findViewById(R.id.off).performClick();
+        idleUntil(() -> {
+            Response<DeviceStatus> status = EasylinkProvider.getDeviceStatus("0A1B02").call();
+            return status.data != null && !((DeviceStatus.SwitchReader) Device.StatusReaderFactory.DIMMER.createReader(status.data)).isOn();
+        });
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.sollevia.chacondio;
 
+import static com.sollevia.chacondio.support.StandIns.find;
 import static com.sollevia.chacondio.support.StandIns.idleUntil;
 import static com.sollevia.chacondio.support.StandIns.runStartedServices;
 import static org.junit.Assert.assertEquals;
@@ -77,20 +78,6 @@ public class MainScreenTest {
             titles.add(((TextView) dashboard.getChildAt(i).findViewById(R.id.name)).getText().toString());
         }
         return titles;
-    }
-
-    /** Views under root whose text is the given one. */
-    private static List<View> find(View root, String text) {
-        List<View> found = new ArrayList<>();
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            found.add(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) root).getChildAt(i), text));
-            }
-        }
-        return found;
     }
 
     /** The card (the dashboard row's item) that shows the text. */
