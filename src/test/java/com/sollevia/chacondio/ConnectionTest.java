@@ -127,9 +127,7 @@ public class ConnectionTest {
     @Test
     public void cloudListIsAskedOnceMoreAfterARefreshThatStillExpires() throws Exception {
         mCloud.stop();
-        String data = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(CloudServer.DATA_FILE)), StandardCharsets.UTF_8);
-        mCloud = new CloudServer(new java.io.StringReader(data.replaceFirst("\"token_lifetime\": *\\d+", "\"token_lifetime\": 0")), StandIns.BOX_URL, null);
-        mCloud.start(StandIns.HOST, 443, "target/cloud.p12", "changeit", 8090);
+        mCloud = StandIns.startCloud(null, data -> data.replaceFirst("\"token_lifetime\": *\\d+", "\"token_lifetime\": 0"));
         signIn("new@homebox.example", "new-secret");
         assertEquals("token_expired", DataProvider.getRemoteBoxes().error);
     }

@@ -145,10 +145,10 @@ public class AddThermalFragment extends Fragment {
             }
         };
 
+        // A missing thermostat argument means creation, also after a restart. A fresh Thermostat
+        // then takes the id passed in.
+        mIsNew = getArguments().getParcelable(ARG_THERMOSTAT) == null;
         if (savedInstanceState == null) {
-            // A missing thermostat argument means creation. A fresh Thermostat then takes the id
-            // passed in.
-            mIsNew = getArguments().getParcelable(ARG_THERMOSTAT) == null;
             if (mIsNew) {
                 mThermostat = new Thermostat();
                 mThermostat.setId(getArguments().getInt(ARG_NEW_THERMAL_ID));
@@ -157,7 +157,6 @@ public class AddThermalFragment extends Fragment {
         } else {
             mThermostat = savedInstanceState.getParcelable(STATE_THERMAL);
             mRestoredIds = savedInstanceState.getStringArrayList(STATE_SELECTED_IDS);
-            mIsNew = getArguments().getParcelable(ARG_THERMOSTAT) == null;
         }
 
         // Compared on Continue to tell AddThermalPart2Activity whether the type changed; the

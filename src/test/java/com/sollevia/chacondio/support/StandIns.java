@@ -19,12 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.Reader;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.UnaryOperator;
 
 /**
  * Starts the stand-ins on this machine (box on 127.0.0.1:80, cloud on 127.0.0.1:443 and :8090)
@@ -41,10 +43,13 @@ public final class StandIns {
 
     /** The cloud stand-in; its box list gives boxLocalIp (or none) as the box's LAN address. */
     public static CloudServer startCloud(String boxLocalIp) throws Exception {
-        CloudServer cloud;
-        try (Reader reader = Files.newBufferedReader(Paths.get(CloudServer.DATA_FILE), StandardCharsets.UTF_8)) {
-            cloud = new CloudServer(reader, BOX_URL, boxLocalIp);
-        }
+        return startCloud(boxLocalIp, data -> data);
+    }
+
+    /** The same, on cloud.json's text as edit changes it. */
+    public static CloudServer startCloud(String boxLocalIp, UnaryOperator<String> edit) throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get(CloudServer.DATA_FILE)), StandardCharsets.UTF_8);
+        CloudServer cloud = new CloudServer(new StringReader(edit.apply(data)), BOX_URL, boxLocalIp);
         cloud.start(HOST, 443, "target/cloud.p12", "changeit", 8090);
         return cloud;
     }
