@@ -55,11 +55,11 @@ public class ChaconDioApplication extends Application {
             }
         } );
 
-        SharedPreferences keks = getSharedPreferences( "cookies", 0 );
+        SharedPreferences cookiePreferences = getSharedPreferences( "cookies", 0 );
         // Accepts every cookie and stores it in the private "cookies" preferences, so the session
         // outlives the process.
-        CookieManager lebkuchen = new CookieManager( new PersistentCookieStore( keks ), CookiePolicy.ACCEPT_ALL );
-        client.setCookieHandler( lebkuchen );
+        CookieManager cookieManager = new CookieManager( new PersistentCookieStore( cookiePreferences ), CookiePolicy.ACCEPT_ALL );
+        client.setCookieHandler( cookieManager );
 
         // Both providers share this one client, so they share the retry policy and the stored
         // cookies.

@@ -216,7 +216,7 @@ public class ScenariosTest {
         assertEquals(activity.getString(R.string.door_opened), ((TextView) commands.getChildAt(2)).getText().toString());
         commands.getChildAt(2).performClick();
         activity.findViewById(R.id.save).performClick();
-        idleUntil(() -> device("0A1B06").getTriggerHighScnenarioId() == 1);
+        idleUntil(() -> device("0A1B06").getTriggerHighScenarioId() == 1);
         assertEquals(0, device("0A1B06").getTriggerLowScenarioId());
     }
 }

@@ -7,6 +7,6 @@ import com.sollevia.chacondio.api.loader.AsyncTaskManager;
  */
 public interface AsyncTaskManagerActivity {
 	
-	public AsyncTaskManager getAsynctTaskManager();
+	public AsyncTaskManager getAsyncTaskManager();
 
 }

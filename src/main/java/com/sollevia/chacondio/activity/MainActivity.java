@@ -53,7 +53,7 @@ public class MainActivity
 	private ProgressBar mProgressBar;
 
 	@Override
-	public AsyncTaskManager getAsynctTaskManager()
+	public AsyncTaskManager getAsyncTaskManager()
 	{
 		return mAsyncTaskManager;
 	}

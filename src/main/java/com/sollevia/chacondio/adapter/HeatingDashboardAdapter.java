@@ -110,7 +110,7 @@ public class HeatingDashboardAdapter extends MainActivity.SectionDashboardAdapte
             mLoadingListener.onStartLoading();
             // Precondition: the activity given to the constructor must be an
             // AsyncTaskManagerActivity, or this cast throws.
-            AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+            AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
 
             asyncTaskManager.newTask(EasylinkProvider.getThermostats(), new AsyncTaskManager.OnPostExecute<List<Thermostat>>() {
                 @Override

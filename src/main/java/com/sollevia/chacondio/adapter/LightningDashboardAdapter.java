@@ -119,7 +119,7 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
 
             // This assumes the hosting activity implements AsyncTaskManagerActivity. If the
             // manager is null, no device list is fetched.
-            final AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+            final AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
             if (asyncTaskManager != null) {
                 asyncTaskManager.newTask(EasylinkProvider.getDevices(), new AsyncTaskManager.OnPostExecute<List<Device>>() {
                     @Override
@@ -252,7 +252,7 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
                     on.setActivated(true);
                     off.setActivated(false);
 
-                    final AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+                    final AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
                     if (asyncTaskManager != null) {
 
                         final EasylinkProvider.Callable callable = EasylinkProvider.sendCmd(device, Device.Command.ON);
@@ -327,7 +327,7 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
                     on.setActivated(false);
                     off.setActivated(true);
 
-                    final AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+                    final AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
                     if (asyncTaskManager != null) {
 
                         final EasylinkProvider.Callable callable = EasylinkProvider.sendCmd(device, Device.Command.OFF);

@@ -163,7 +163,7 @@ public class ScenariiDashboardAdapter extends MainActivity.SectionDashboardAdapt
                 @Override
                 public void onClick(View v) {
 
-                    AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+                    AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
                     if (asyncTaskManager != null) {
                         // The flag is toggled only when a task manager exists, so the label and
                         // the request stay in step. The request has no callback, so the label
@@ -182,7 +182,7 @@ public class ScenariiDashboardAdapter extends MainActivity.SectionDashboardAdapt
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+                    AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
                     if (asyncTaskManager != null) {
                         asyncTaskManager.newTask(EasylinkProvider.playScenario(scenarioDetail.getId()), null);
                     }

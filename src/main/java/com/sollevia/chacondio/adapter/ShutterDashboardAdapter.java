@@ -116,7 +116,7 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
             mLoadingListener.onStartLoading();
 
             // The activity must be an AsyncTaskManagerActivity, or this cast throws.
-            AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+            AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
             asyncTaskManager.newTask(EasylinkProvider.getDevices(), new AsyncTaskManager.OnPostExecute<List<Device>>() {
 
                 @Override
@@ -248,7 +248,7 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
                     // checkIfGotStatus switches back.
                     viewAnimator.setDisplayedChild(VIEW_LOADING);
                     
-                    final AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+                    final AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
 
                     if (asyncTaskManager != null) {
                         final EasylinkProvider.Callable callable = EasylinkProvider.sendCmd(device, Device.Command.SHUTTER_OPEN);
@@ -303,7 +303,7 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
                 public void onClick(View v) {
                     viewAnimator.setDisplayedChild(VIEW_LOADING);
                     
-                    final AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsynctTaskManager();
+                    final AsyncTaskManager asyncTaskManager = ((AsyncTaskManagerActivity) mActivity).getAsyncTaskManager();
 
                     if (asyncTaskManager != null) {
                         final EasylinkProvider.Callable callable = EasylinkProvider.sendCmd(device, Device.Command.SHUTTER_CLOSE);

@@ -61,7 +61,7 @@ public class AddRoomDialogFragment extends DialogFragment {
                         Room room = new Room();
                         room.setId(mNewRoomId);
                         room.setName(mRoomName.getText().toString());
-                        ((AsyncTaskManager.AsyntTaskManagerHolder) getTargetFragment()).getAsyncTaskManager().newTask(EasylinkProvider.addRoom(room), new AsyncTaskManager.OnPostExecute<Void>() {
+                        ((AsyncTaskManager.AsyncTaskManagerHolder) getTargetFragment()).getAsyncTaskManager().newTask(EasylinkProvider.addRoom(room), new AsyncTaskManager.OnPostExecute<Void>() {
                             @Override
                             public void onPostExecute(Response<Void> response) {
                                 // Rooms are refreshed only on error 0. Any other result sends

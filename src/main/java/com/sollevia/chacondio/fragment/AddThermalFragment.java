@@ -66,8 +66,8 @@ public class AddThermalFragment extends Fragment {
     private Button mContinue;
     private EditText mName;
     private TextView mAdvancedSettings;
-    private TextView mtitlereceiver;
-    private TextView mtitlesensor;
+    private TextView mTitleReceiver;
+    private TextView mTitleSensor;
     private RadioGroup mSensor;
     private RecyclerView mReceivers;
 
@@ -292,8 +292,8 @@ public class AddThermalFragment extends Fragment {
             }
         });
 
-        mtitlereceiver = (TextView) v.findViewById(R.id.heater_title);
-        mtitlesensor = (TextView) v.findViewById(R.id.sensor_title);
+        mTitleReceiver = (TextView) v.findViewById(R.id.heater_title);
+        mTitleSensor = (TextView) v.findViewById(R.id.sensor_title);
         mAdvancedSettings = (TextView) v.findViewById(R.id.advanced_settings);
         mAdvancedSettings.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -378,10 +378,10 @@ public class AddThermalFragment extends Fragment {
      */
     private void selectType(Thermostat.Type type) {
         mAdvancedSettings.setVisibility(View.VISIBLE);
-        mtitlereceiver.setVisibility(View.VISIBLE);
+        mTitleReceiver.setVisibility(View.VISIBLE);
         mReceivers.setVisibility(View.VISIBLE);
         mSensor.setVisibility(type == Thermostat.Type.NORMAL ? View.VISIBLE : View.GONE);
-        mtitlesensor.setVisibility(type == Thermostat.Type.NORMAL ? View.VISIBLE : View.GONE);
+        mTitleSensor.setVisibility(type == Thermostat.Type.NORMAL ? View.VISIBLE : View.GONE);
         mThermostat.setType(type);
     }
 

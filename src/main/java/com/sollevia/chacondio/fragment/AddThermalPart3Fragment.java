@@ -201,8 +201,8 @@ public class AddThermalPart3Fragment extends Fragment implements OnItemClickList
                     mPhotos.get(i).image = getResources().getResourceEntryName(mModes[i].getBigDrawableResId());
                 }
                 mPhotos.get(position).image = getResources().getResourceEntryName(R.drawable.ico_thermal_mode_auto_active);
-                ModeCarouselAdapter.PhotoItem test = (ModeCarouselAdapter.PhotoItem) mCarouselAdapter.getCarouselItem(getContext());
-                test.update(mPhotos.get(position));
+                ModeCarouselAdapter.PhotoItem photoItem = (ModeCarouselAdapter.PhotoItem) mCarouselAdapter.getCarouselItem(getContext());
+                photoItem.update(mPhotos.get(position));
                 mCarouselAdapter.notifyDataSetChanged();
 
 

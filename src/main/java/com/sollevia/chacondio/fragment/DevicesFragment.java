@@ -141,7 +141,7 @@ public class DevicesFragment extends Fragment {
         if (callables.size() > 0) {
             EasylinkProvider.Callable callable = new EasylinkProvider.VectorCallable<Void>(callables);
             ModalProgressDialogFragment dialog = ModalProgressDialogFragment.newInstance(R.string.updating_order);
-            UpdateOrederingFragment orderingFragment = UpdateOrederingFragment.newInstance(callable);
+            UpdateOrderingFragment orderingFragment = UpdateOrderingFragment.newInstance(callable);
             // The target lets the worker dismiss the dialog once the batch is done.
             orderingFragment.setTargetFragment(dialog, 0);
             dialog.show(getFragmentManager(), TAG_DIALOG_UPDATING_ORDER);
@@ -178,19 +178,19 @@ public class DevicesFragment extends Fragment {
      * Headless retained fragment that runs the update batch so it outlives activity recreation,
      * then removes itself.
      */
-    public static class UpdateOrederingFragment extends Fragment {
+    public static class UpdateOrderingFragment extends Fragment {
 
         private static final String ARG_CALLABLE = "ARG_CALLABLE";
         private AsyncTaskManager mAsyncTaskManager;
         private EasylinkProvider.Callable callable;
 
-        public UpdateOrederingFragment() {
+        public UpdateOrderingFragment() {
         }
 
-        public static UpdateOrederingFragment newInstance(EasylinkProvider.Callable callable) {
+        public static UpdateOrderingFragment newInstance(EasylinkProvider.Callable callable) {
             Bundle args = new Bundle();
             args.putParcelable(ARG_CALLABLE, callable);
-            UpdateOrederingFragment fragment = new UpdateOrederingFragment();
+            UpdateOrderingFragment fragment = new UpdateOrderingFragment();
             fragment.setArguments(args);
             fragment.setRetainInstance(true);
             return fragment;
@@ -207,7 +207,7 @@ public class DevicesFragment extends Fragment {
                 public void onPostExecute(Response<List<Void>> result) {
                     ((ModalProgressDialogFragment) getTargetFragment()).dismissAllowingStateLoss();
                     getFragmentManager().beginTransaction()
-                            .remove(UpdateOrederingFragment.this)
+                            .remove(UpdateOrderingFragment.this)
                             .commitAllowingStateLoss();
                 }
             });

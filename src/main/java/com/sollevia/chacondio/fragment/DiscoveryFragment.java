@@ -121,22 +121,22 @@ public class DiscoveryFragment extends Fragment {
             mEasylinkDiscovery.stopDiscovery();
         } else {
 
-            Easylink splitEasylink = mMap.get(easylink.getMacAddress());
+            Easylink knownEasylink = mMap.get(easylink.getMacAddress());
 
-            if (splitEasylink != null) {
+            if (knownEasylink != null) {
                 if (easylink instanceof LocalEasylink) {
-                    if (splitEasylink instanceof LocalEasylink) {
+                    if (knownEasylink instanceof LocalEasylink) {
                         mMap.put(easylink.getMacAddress(), easylink);
-                    } else if (splitEasylink instanceof RemoteEasylink) {
-                        RemoteEasylink remoteEasylink = (RemoteEasylink) splitEasylink;
+                    } else if (knownEasylink instanceof RemoteEasylink) {
+                        RemoteEasylink remoteEasylink = (RemoteEasylink) knownEasylink;
                         remoteEasylink.local_ip = Uri.parse(easylink.getLocalServerAddress()).getHost();
                     }
                 } else if (easylink instanceof RemoteEasylink) {
-                    if (splitEasylink instanceof LocalEasylink) {
+                    if (knownEasylink instanceof LocalEasylink) {
                         RemoteEasylink remoteEasylink = (RemoteEasylink) easylink;
-                        remoteEasylink.local_ip = Uri.parse(splitEasylink.getLocalServerAddress()).getHost();
+                        remoteEasylink.local_ip = Uri.parse(knownEasylink.getLocalServerAddress()).getHost();
                         mMap.put(easylink.getMacAddress(), easylink);
-                    } else if (splitEasylink instanceof RemoteEasylink) {
+                    } else if (knownEasylink instanceof RemoteEasylink) {
                         mMap.put(easylink.getMacAddress(), easylink);
                     }
                 }

@@ -62,9 +62,9 @@ public class EditRoomDialogFragment extends DialogFragment{
                         // local object holds it even if the update fails.
                         mRoom.setName(mRoomName.getText().toString());
                         // The target fragment must implement
-                        // AsyncTaskManager.AsyntTaskManagerHolder, or this cast throws when Save
+                        // AsyncTaskManager.AsyncTaskManagerHolder, or this cast throws when Save
                         // is pressed.
-                        AsyncTaskManager mTaskManager = ((AsyncTaskManager.AsyntTaskManagerHolder)getTargetFragment()).getAsyncTaskManager();
+                        AsyncTaskManager mTaskManager = ((AsyncTaskManager.AsyncTaskManagerHolder)getTargetFragment()).getAsyncTaskManager();
                         mTaskManager.newTask(EasylinkProvider.updateRoom(mRoom), new AsyncTaskManager.OnPostExecute<Void>() {
                             @Override
                             public void onPostExecute(Response<Void> response) {

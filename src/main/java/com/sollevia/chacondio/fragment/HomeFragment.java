@@ -52,7 +52,7 @@ public class HomeFragment extends Fragment implements OnLoadingCallback{
      * and it never stays below 0.
      */
     private int mLoadingCount;
-    SwipeRefreshLayout refresh;
+    SwipeRefreshLayout mRefresh;
     private DashboardAdapter mAdapter;
     private boolean mBound = false;
     private boolean mIsRefreshing = false;
@@ -172,15 +172,15 @@ public class HomeFragment extends Fragment implements OnLoadingCallback{
         dashboard.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         dashboard.setAdapter(mAdapter);
 
-        refresh = (SwipeRefreshLayout) root.findViewById(R.id.refresh);
-        refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        mRefresh = (SwipeRefreshLayout) root.findViewById(R.id.refresh);
+        mRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 //We wait that all fragments inside the recycler view are no more loading to start the refresh
                 if (mLoadingCount>0){
                     // Loads are still running, so the swipe is ignored and its spinner is stopped
                     // at once.
-                    refresh.setRefreshing(false);
+                    mRefresh.setRefreshing(false);
                 }else{
                     // This flag keeps onStartLoading from showing the full progress indicator
                     // during a swipe. onStopLoading clears it when the count reaches zero.
@@ -268,7 +268,7 @@ public class HomeFragment extends Fragment implements OnLoadingCallback{
             if(mLoadingCount<1){
                 mLoadingCount=0;
                 mIsRefreshing = false;
-                refresh.setRefreshing(false);
+                mRefresh.setRefreshing(false);
                 // A load can finish after the fragment has left its activity.
                 if(getActivity()!=null)
                     ((ProgressInterface)getActivity()).hideProgress();

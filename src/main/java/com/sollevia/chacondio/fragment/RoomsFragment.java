@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * The box's rooms: add and rename them, and open one to see its devices.
  */
-public class RoomsFragment extends Fragment implements AsyncTaskManager.AsyntTaskManagerHolder {
+public class RoomsFragment extends Fragment implements AsyncTaskManager.AsyncTaskManagerHolder {
 
     private static final int ROOMS_LOADER_ID = 0;
     private static final String TAG_ROOM_DIALOG = "TAG_ROOM_DIALOG";

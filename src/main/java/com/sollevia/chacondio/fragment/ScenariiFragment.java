@@ -70,9 +70,9 @@ public class ScenariiFragment extends Fragment {
         // restartLoader drops any earlier result, so pull-to-refresh always fetches again.
         // Scenarios and devices use separate loader ids, 0 and 1.
         getLoaderManager().restartLoader(0, args, mScenariiLoaderCallbacks);
-        Bundle args2 = new Bundle();
-        args2.putParcelable("ARG_CALLABLE", EasylinkProvider.getDevices());
-        getLoaderManager().restartLoader(1, args2, mDevicesLoaderCallbacks);
+        Bundle devicesArgs = new Bundle();
+        devicesArgs.putParcelable("ARG_CALLABLE", EasylinkProvider.getDevices());
+        getLoaderManager().restartLoader(1, devicesArgs, mDevicesLoaderCallbacks);
     }
 
     @Override
@@ -386,12 +386,12 @@ public class ScenariiFragment extends Fragment {
             int size = mDevices.size();
             for (int i = 0; i < size; ++i){
                 Device device = mDevices.get(i);
-                if (device.getTriggerLowScenarioId() == scenarioID || device.getTriggerHighScnenarioId() == scenarioID){
+                if (device.getTriggerLowScenarioId() == scenarioID || device.getTriggerHighScenarioId() == scenarioID){
                     if (device.getTriggerLowScenarioId() == scenarioID){
                         device.setTriggerLowAction(0);
                         device.setTriggerLowValue(0);
                     }
-                    if (device.getTriggerHighScnenarioId() == scenarioID){
+                    if (device.getTriggerHighScenarioId() == scenarioID){
                         device.setTriggerHighAction(0);
                         device.setTriggerHighValue(0);
                     }

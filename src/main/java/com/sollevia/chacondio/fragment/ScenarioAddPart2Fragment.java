@@ -99,7 +99,7 @@ public class ScenarioAddPart2Fragment extends Fragment {
                     mDevices = new ArrayList<>();
                     boolean first = true;
                     for (Device device : data.data) {
-                        if (device.getTriggerLowScenarioId() == mScenarioDetail.getId() || device.getTriggerHighScnenarioId() == mScenarioDetail.getId()) {
+                        if (device.getTriggerLowScenarioId() == mScenarioDetail.getId() || device.getTriggerHighScenarioId() == mScenarioDetail.getId()) {
                             // The device row is created once, on the first matching device. Later
                             // matches are only added to mDevices, so one row stands for all of
                             // them.
@@ -321,7 +321,7 @@ public class ScenarioAddPart2Fragment extends Fragment {
                             device.setTriggerLowAction(0);
                             device.setTriggerLowValue(0);
                         }
-                        if (device.getTriggerHighScnenarioId() == mScenarioDetail.getId()) {
+                        if (device.getTriggerHighScenarioId() == mScenarioDetail.getId()) {
                             device.setTriggerHighAction(0);
                             device.setTriggerHighValue(0);
                         }
@@ -392,13 +392,13 @@ public class ScenarioAddPart2Fragment extends Fragment {
         topView.setLayoutParams(topParams);
         topView.setGravity(Gravity.CENTER_VERTICAL);
 
-        TextView txtSchedule = new TextView(getActivity());
-        txtSchedule.setText(resId);
-        txtSchedule.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+        TextView txtTrigger = new TextView(getActivity());
+        txtTrigger.setText(resId);
+        txtTrigger.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         TableLayout.LayoutParams txtParams = new TableLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
-        txtSchedule.setLayoutParams(txtParams);
-        txtSchedule.setGravity(Gravity.CENTER_VERTICAL);
-        topView.addView(txtSchedule);
+        txtTrigger.setLayoutParams(txtParams);
+        txtTrigger.setGravity(Gravity.CENTER_VERTICAL);
+        topView.addView(txtTrigger);
 
         swipeLayout.addView(topView);
 

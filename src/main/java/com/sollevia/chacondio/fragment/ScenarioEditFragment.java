@@ -117,15 +117,15 @@ public class ScenarioEditFragment extends ScenarioMasterEditFragment {
     private List<Device> devicesToUpdate(int scenarioID) {
         List<Device> devices = new ArrayList<>();
 
-        final int size = mDevicesEmiter.size();
+        final int size = mDevicesEmitter.size();
         for (int i = 0; i < size; i++) {
-            Device device = mDevicesEmiter.get(i);
-            if(device.getTriggerLowScenarioId() == scenarioID || device.getTriggerHighScnenarioId() == scenarioID){
+            Device device = mDevicesEmitter.get(i);
+            if(device.getTriggerLowScenarioId() == scenarioID || device.getTriggerHighScenarioId() == scenarioID){
                 if(device.getTriggerLowScenarioId() == scenarioID) {
                     device.setTriggerLowAction(0);
                     device.setTriggerLowValue(0);
                 }
-                if(device.getTriggerHighScnenarioId() == scenarioID){
+                if(device.getTriggerHighScenarioId() == scenarioID){
                     device.setTriggerHighAction(0);
                     device.setTriggerHighValue(0);
                 }

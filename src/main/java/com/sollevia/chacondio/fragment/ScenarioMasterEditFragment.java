@@ -60,7 +60,7 @@ public class ScenarioMasterEditFragment extends Fragment {
     protected ScenarioDetail mScenarioDetail;
     private EasyLinkLoaderCallback<ScenarioDetail> mScenarioLoaderCallbacks;
     protected EasyLinkLoaderCallback<List<Device>> mDevicesLoaderCallbacks;
-    protected List<Device> mDevicesEmiter;
+    protected List<Device> mDevicesEmitter;
     protected Button mSave;
     private RecyclerView mReceivers;
     private DevicesAdapter mDevicesAdapter;
@@ -106,7 +106,7 @@ public class ScenarioMasterEditFragment extends Fragment {
                     List<Device> devices = new ArrayList<>();
                     // Rebuilt on every successful load. A failed load leaves it as it was, which
                     // is null before the first success.
-                    mDevicesEmiter = new ArrayList<>();
+                    mDevicesEmitter = new ArrayList<>();
                     for (Device device : data.data) {
                         // Only devices whose type has a command group are listed, since binding
                         // reads that group's user commands. The emitter check below is separate,
@@ -126,7 +126,7 @@ public class ScenarioMasterEditFragment extends Fragment {
                             case 9:
                             case 17:
                             case 67:
-                                mDevicesEmiter.add(device);
+                                mDevicesEmitter.add(device);
                         }
                     }
                     mDevicesAdapter.setDevices(devices);

@@ -608,10 +608,10 @@ public class ScenarioTriggerFragment extends Fragment {
 			if(highAction!=null) {
 				int padding = 20;
 
-				TextView null_ = new TextView(getActivity());
-				null_.setText(R.string.cmd_null);
-				null_.setPadding(padding, padding, padding, padding);
-				null_.setOnClickListener(new View.OnClickListener() {
+				TextView noCommand = new TextView(getActivity());
+				noCommand.setText(R.string.cmd_null);
+				noCommand.setPadding(padding, padding, padding, padding);
+				noCommand.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						viewHolder.commands.setVisibility(View.GONE);
@@ -624,7 +624,7 @@ public class ScenarioTriggerFragment extends Fragment {
 						mHighActions.put(position, false);
 					}
 				});
-				viewHolder.commands.addView(null_);
+				viewHolder.commands.addView(noCommand);
 
 				TextView low = new TextView(getActivity());
 				low.setText(lowAction);
@@ -668,7 +668,7 @@ public class ScenarioTriggerFragment extends Fragment {
 					viewHolder.selectCommand(getString(R.string.cmd_on), true, position,false);
 				} else 
 					viewHolder.selectCommand(true, position,false);
-			} else if(device.getTriggerHighScnenarioId()==mScenarioDetail.getId()) {
+			} else if(device.getTriggerHighScenarioId()==mScenarioDetail.getId()) {
 				if(trigger==Trigger.TEMPERATURE_SENSOR) {
 					viewHolder.selectCommand("Max : "+device.getTriggerHighValue()+"\u00b0C", false, position,false);
 				} else 

@@ -105,8 +105,8 @@ public class StatusFragment extends Fragment {
         return makeArgs(EnumSet.of(featureFilter));
     }
 
-    public static Bundle makeArgs(EnumSet<Device.Feature> fuseatures) {
-        return makeArgs(fuseatures, null);
+    public static Bundle makeArgs(EnumSet<Device.Feature> features) {
+        return makeArgs(features, null);
     }
 
     public static Bundle makeArgs(Room roomsFilter) {
@@ -387,8 +387,8 @@ public class StatusFragment extends Fragment {
                                         }
                                     }
                                 }
-                                Handler mHandler = new Handler();
-                                mHandler.postDelayed(new Runnable() {
+                                Handler handler = new Handler();
+                                handler.postDelayed(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -405,9 +405,9 @@ public class StatusFragment extends Fragment {
                         if(data.error==401) {
                             EasyLinkLoaderCallback.refreshToken(getContext(), callable, r);
                         } else {
-                            Handler mHandler = new Handler();
+                            Handler handler = new Handler();
                             // Otherwise the reload chain starts after the lighting loop time.
-                            mHandler.postDelayed(r, getResources().getInteger(R.integer.lightning_loop_time));
+                            handler.postDelayed(r, getResources().getInteger(R.integer.lightning_loop_time));
                         }
 
                     }

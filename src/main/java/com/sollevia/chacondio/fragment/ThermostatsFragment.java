@@ -460,10 +460,10 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
                 args.putLong("delay", delayInMillis / 1000);
                 args.putParcelable("status", status);
 
-                EasylinkProvider.CascadeCallable<DateTime, Void> pairing =
+                EasylinkProvider.CascadeCallable<DateTime, Void> cascadeCallable =
                         EasylinkProvider.CascadeCallable.create(EasylinkProvider.getDateTime(), args, SetTimeoutExecutor.class);
 
-                mAsyncTaskManager.newTask(pairing, null);
+                mAsyncTaskManager.newTask(cascadeCallable, null);
             }
         }
     }
@@ -721,16 +721,16 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 
                     final Thermostat thermostat = mThermostats.get(viewHolder.getAdapterPosition());
 
-                    final List<ScenarioDetail> mScenariiToUpdate = new ArrayList<>();
+                    final List<ScenarioDetail> scenariiToUpdate = new ArrayList<>();
 
                     // Search in scenarii if they have that thermostat id in their actions.
                     for (int i = 0; i < mScenarii.size(); i++) {
                         if (mScenarii.get(i).hasActionForDevice(ScenarioMasterEditFragment.fakeThermostatDeviceID(thermostat.getId()))) {
-                            mScenariiToUpdate.add(mScenarii.get(i));
+                            scenariiToUpdate.add(mScenarii.get(i));
                         }
                     }
 
-                    final int scenariiToUpdateSize = mScenariiToUpdate.size();
+                    final int scenariiToUpdateSize = scenariiToUpdate.size();
 
                     // Counters shared by the update callbacks. Only successes count toward the
                     // delete, so any failure means no delete.
@@ -740,7 +740,7 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 
                     // For those scenarii remove the action and launch an update.
                     for (int i = 0; i < scenariiToUpdateSize; i++) {
-                        ScenarioDetail scenario = mScenariiToUpdate.get(i);
+                        ScenarioDetail scenario = scenariiToUpdate.get(i);
                         scenario.removeAction(ScenarioMasterEditFragment.fakeThermostatDeviceID(thermostat.getId()));
                         Log.i("SLR", "trying to update scenario " + scenario.getId());
                         mAsyncTaskManager.newTask(EasylinkProvider.updateScenario(scenario), new AsyncTaskManager.OnPostExecute<Void>() {

@@ -27,7 +27,7 @@ import java.util.Map;
 public class EasyLinkLoaderCallback<T> implements LoaderManager.LoaderCallbacks<Response<T>> {
 
     public static final String ARG_CALLABLE = "ARG_CALLABLE";
-    public static final String ARG_AUTOREFESH_DELAY = "ARG_AUTOREFRESH_DELAY";
+    public static final String ARG_AUTOREFRESH_DELAY = "ARG_AUTOREFRESH_DELAY";
 
     private Handler mHandler = new Handler();
     private Context mContext;
@@ -48,7 +48,7 @@ public class EasyLinkLoaderCallback<T> implements LoaderManager.LoaderCallbacks<
         // The args must carry the callable under ARG_CALLABLE. The same callable is kept for the
         // auth-type lookups in onLoadFinished.
         mCallable = args.getParcelable(ARG_CALLABLE);
-        mAutoRefreshDelay = args.getLong(ARG_AUTOREFESH_DELAY, -1);
+        mAutoRefreshDelay = args.getLong(ARG_AUTOREFRESH_DELAY, -1);
         return new EasyLinkLoader<>(mContext, mCallable, mAutoRefreshDelay);
     }
 

@@ -26,7 +26,7 @@ public class AsyncTaskManager {
         void onPostExecute(Response<T> result);
     }
 
-    public interface AsyntTaskManagerHolder {
+    public interface AsyncTaskManagerHolder {
         AsyncTaskManager getAsyncTaskManager();
     }
 

@@ -291,7 +291,7 @@ public class Device implements Parcelable, Comparable<Device> {
         mTriggerLowScenarioId = scenarioId;
     }
 
-    public int getTriggerHighScnenarioId() {
+    public int getTriggerHighScenarioId() {
         return mTriggerHighScenarioId;
     }
 

@@ -432,7 +432,7 @@ public class EasylinkProvider {
     public static Callable<Void> updateDevice(Device device) {
         return command("updatedevice", "devid", device.getId(), "order", device.getOrder(),
             "low_sid", device.getTriggerLowScenarioId(), "low_value", device.getTriggerLowValue(),
-            "high_sid", device.getTriggerHighScnenarioId(), "high_value", device.getTriggerHighValue());
+            "high_sid", device.getTriggerHighScenarioId(), "high_value", device.getTriggerHighValue());
     }
 
     /** Sends a command; its arguments (e.g. a dimmer level) go as comma-separated numbers. */
