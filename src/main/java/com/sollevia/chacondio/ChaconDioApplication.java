@@ -55,7 +55,7 @@ public class ChaconDioApplication extends Application {
             }
         } );
 
-        SharedPreferences cookiePreferences = getSharedPreferences( "cookies", 0 );
+        SharedPreferences cookiePreferences = getSharedPreferences( "cookies", MODE_PRIVATE );
         // Accepts every cookie and stores it in the private "cookies" preferences, so the session
         // outlives the process.
         CookieManager cookieManager = new CookieManager( new PersistentCookieStore( cookiePreferences ), CookiePolicy.ACCEPT_ALL );

@@ -63,13 +63,13 @@ public class MainActivity
 	{
 		super.onActivityResult( requestCode, resultCode, data );
 		// The returned device is wrapped in a one-item list because the service reads an array.
-		// UPDATE_TYPE 0 is used for plain devices and 2 for thermostats.
+		// UPDATE_LIGHTNING is used for plain devices and UPDATE_HEATING for thermostats.
 		if ( requestCode == REQUEST_STATUS ) {
 			if ( data != null && data.getParcelableExtra( ARG_DEVICE ) != null ) {
 				ArrayList< Device > devices = new ArrayList< Device >();
 				devices.add( ( Device ) data.getParcelableExtra( ARG_DEVICE ) );
 				Intent intent = new Intent( this, StatusUpdateService.class );
-				intent.putExtra( "UPDATE_TYPE", 0 );
+				intent.putExtra( "UPDATE_TYPE", StatusUpdateService.UPDATE_LIGHTNING );
 				intent.putExtra( "ARG_DEVICES_ARRAY", devices );
 				startService( intent );
 			}
@@ -79,7 +79,7 @@ public class MainActivity
 				ArrayList< Thermostat > thermostats = new ArrayList< Thermostat >();
 				thermostats.add( ( Thermostat ) data.getParcelableExtra( ARG_DEVICE ) );
 				Intent intent = new Intent( this, StatusUpdateService.class );
-				intent.putExtra( "UPDATE_TYPE", 2 );
+				intent.putExtra( "UPDATE_TYPE", StatusUpdateService.UPDATE_HEATING );
 				intent.putExtra( "ARG_DEVICES_ARRAY", thermostats );
 				startService( intent );
 			}

@@ -98,7 +98,7 @@ public class HeatingDashboardAdapter extends MainActivity.SectionDashboardAdapte
         Bundle bundle = new Bundle();
         bundle.putParcelable("ARG_CALLABLE", EasylinkProvider.getThermostats());
         // restartLoader drops any earlier load under this id, so each call fetches anew.
-        loaderManager.restartLoader(MainActivity.Section.HEATING.ordinal() + 1000, bundle, devicesLoaderCallback);
+        loaderManager.restartLoader(MainActivity.Section.HEATING.ordinal() + MainActivity.BASE_DASHBOARD_LOADER_ID, bundle, devicesLoaderCallback);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class HeatingDashboardAdapter extends MainActivity.SectionDashboardAdapte
 
     private void updateDeviceStatus(ArrayList<Thermostat> thermostats) {
         Intent intent = new Intent(mActivity, StatusUpdateService.class);
-        intent.putExtra("UPDATE_TYPE", 2);
+        intent.putExtra("UPDATE_TYPE", StatusUpdateService.UPDATE_HEATING);
         intent.putExtra("ARG_DEVICES_ARRAY", thermostats);
         // Set before starting the service so a refresh requested meanwhile is already refused.
         mLoadingInProgress = true;
@@ -318,9 +318,9 @@ public class HeatingDashboardAdapter extends MainActivity.SectionDashboardAdapte
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only finish broadcasts whose ARG_DEVICE_TYPE is 2 (the value sent as UPDATE_TYPE)
+            // Only finish broadcasts whose ARG_DEVICE_TYPE is UPDATE_HEATING (the value sent as UPDATE_TYPE)
             // end loading; a missing extra reads as -1 and is ignored.
-            if (intent != null && intent.getIntExtra("ARG_DEVICE_TYPE",-1) == 2) {
+            if (intent != null && intent.getIntExtra("ARG_DEVICE_TYPE",-1) == StatusUpdateService.UPDATE_HEATING) {
                 mLoadingInProgress = false;
                 mLoadingListener.onStopLoading();
             }

@@ -105,7 +105,7 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
 
         // The loader id is offset by 1000 per section so each dashboard section keeps its own
         // loader. restartLoader drops any earlier load with the same id.
-        loaderManager.restartLoader(MainActivity.Section.LIGHTNING.ordinal() + 1000, args, devicesLoaderCallback);
+        loaderManager.restartLoader(MainActivity.Section.LIGHTNING.ordinal() + MainActivity.BASE_DASHBOARD_LOADER_ID, args, devicesLoaderCallback);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
      */
     private void updateDeviceStatus(ArrayList<Device> devices) {
         Intent statusUpdateServiceIntent = new Intent(mActivity, StatusUpdateService.class);
-        statusUpdateServiceIntent.putExtra("UPDATE_TYPE", 0);
+        statusUpdateServiceIntent.putExtra("UPDATE_TYPE", StatusUpdateService.UPDATE_LIGHTNING);
         statusUpdateServiceIntent.putExtra("ARG_DEVICES_ARRAY", devices);
         mLoadingInProgress = true;
         mActivity.startService(statusUpdateServiceIntent);
@@ -308,7 +308,7 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
                                         }, LIGHTNING_SLEEP_TIME);
                                     }
                                 };
-                                if (result.error == 401) {
+                                if (result.error == EasylinkProvider.ERROR_TOKEN) {
                                     EasyLinkLoaderCallback.refreshToken(mActivity, callable, r);
                                 } else {
                                     new Handler().postDelayed(r, LIGHTNING_SLEEP_TIME);
@@ -336,7 +336,7 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
                             @Override
                             public void onPostExecute(Response<Void> result) {
                                 // As for ON, an expired token is refreshed and the command sent again.
-                                if (result.error == 401) {
+                                if (result.error == EasylinkProvider.ERROR_TOKEN) {
                                     EasyLinkLoaderCallback.refreshToken(mActivity, callable);
                                 }
 
@@ -498,9 +498,9 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // Only a broadcast whose ARG_DEVICE_TYPE is 0 ends this adapter's loading. Other
+            // Only a broadcast whose ARG_DEVICE_TYPE is UPDATE_LIGHTNING ends this adapter's loading. Other
             // values, or a missing extra (read as -1), are ignored.
-            if (intent != null && intent.getIntExtra("ARG_DEVICE_TYPE", -1) == 0) {
+            if (intent != null && intent.getIntExtra("ARG_DEVICE_TYPE", -1) == StatusUpdateService.UPDATE_LIGHTNING) {
                 mLoadingInProgress = false;
                 mLoadingListener.onStopLoading();
             }

@@ -76,7 +76,7 @@ public class ScenariiDashboardAdapter extends MainActivity.SectionDashboardAdapt
         // ScenarioDetail items rather than the bare list.
         args.putParcelable("ARG_CALLABLE", EasylinkProvider.CascadeCallable.create(EasylinkProvider.getScenarii(), null, GetScenariosDetailsExecutor.class));
 
-        loaderManager.restartLoader(MainActivity.Section.SCENARII.ordinal() + 1000, args, scenariiLoaderCallbacks);
+        loaderManager.restartLoader(MainActivity.Section.SCENARII.ordinal() + MainActivity.BASE_DASHBOARD_LOADER_ID, args, scenariiLoaderCallbacks);
 
     }
 
@@ -105,7 +105,7 @@ public class ScenariiDashboardAdapter extends MainActivity.SectionDashboardAdapt
 
         // This uses the same loader id as loadData, so a refresh restarts that loader and replaces
         // any load still running.
-        loaderManager.restartLoader(MainActivity.Section.SCENARII.ordinal() + 1000, args, scenariiLoaderCallbacks);
+        loaderManager.restartLoader(MainActivity.Section.SCENARII.ordinal() + MainActivity.BASE_DASHBOARD_LOADER_ID, args, scenariiLoaderCallbacks);
 
     }
 

@@ -105,7 +105,7 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
 
         // Loader id is the section ordinal plus 1000, so each dashboard section gets its own
         // loader; restartLoader drops any earlier result for this id.
-        loaderManager.restartLoader(MainActivity.Section.SHUTTERS.ordinal() + 1000, args, devicesLoaderCallback);
+        loaderManager.restartLoader(MainActivity.Section.SHUTTERS.ordinal() + MainActivity.BASE_DASHBOARD_LOADER_ID, args, devicesLoaderCallback);
     }
 
     @Override
@@ -138,13 +138,13 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
 
     private void updateDeviceStatus(ArrayList<Device> devices) {
         Intent intent = new Intent(mActivity, StatusUpdateService.class);
-        // Type 1 is the same value LoadingFinishBroadcastReceiver checks before clearing the
+        // UPDATE_SHUTTER is the same value LoadingFinishBroadcastReceiver checks before clearing the
         // in-progress flag.
-        intent.putExtra("UPDATE_TYPE", 1);
+        intent.putExtra("UPDATE_TYPE", StatusUpdateService.UPDATE_SHUTTER);
         intent.putExtra("ARG_DEVICES_ARRAY", devices);
-        // Set before starting the service; cleared only by a finish broadcast with type 1 or by
-        // unregistering, so updateDeviceStatus(LoaderManager, FragmentManager) skips new refreshes
-        // until then.
+        // Set before starting the service; cleared only by a finish broadcast with UPDATE_SHUTTER or
+        // by unregistering, so updateDeviceStatus(LoaderManager, FragmentManager) skips new
+        // refreshes until then.
         mLoadingInProgress = true;
         mActivity.startService(intent);
     }
@@ -285,7 +285,7 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
                                 };
                                 // On 401 the token is refreshed and the same runnable is handed
                                 // over with the callable.
-                                if (result.error == 401) {
+                                if (result.error == EasylinkProvider.ERROR_TOKEN) {
                                     EasyLinkLoaderCallback.refreshToken(mActivity, callable, r);
                                 } else {
                                     // Otherwise posted; the runnable then starts the background wait.
@@ -330,7 +330,7 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
                                         }).start();
                                     }
                                 };
-                                if (result.error == 401) {
+                                if (result.error == EasylinkProvider.ERROR_TOKEN) {
                                     EasyLinkLoaderCallback.refreshToken(mActivity, callable, r);
                                 } else {
                                     new Handler().postDelayed(r, 2000); // 2 sec
@@ -462,7 +462,7 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
 
                 // Finish broadcasts of any other type, or with no type extra (-1), leave the
                 // loading state as is.
-                if(type == 1) {
+                if(type == StatusUpdateService.UPDATE_SHUTTER) {
                     mLoadingInProgress = false;
                     mLoadingListener.onStopLoading();
                 }

@@ -106,10 +106,10 @@ public class AddThermalPart2Fragment extends Fragment implements HorizontalPicke
         // The order must match the MODE_* constants, because mModes is indexed by the ids that
         // getModeIdFromTemperature returns.
         mModes = new ThermostatStatus.Mode[4];
-        mModes[0] = ThermostatStatus.Mode.HOLIDAY;
-        mModes[1] = ThermostatStatus.Mode.MANUAL;
-        mModes[2] = ThermostatStatus.Mode.ECO;
-        mModes[3] = ThermostatStatus.Mode.COMFORT;
+        mModes[MODE_HOLIDAY] = ThermostatStatus.Mode.HOLIDAY;
+        mModes[MODE_MANUAL] = ThermostatStatus.Mode.MANUAL;
+        mModes[MODE_ECO] = ThermostatStatus.Mode.ECO;
+        mModes[MODE_COMFORT] = ThermostatStatus.Mode.COMFORT;
     }
 
     @Override
@@ -135,9 +135,9 @@ public class AddThermalPart2Fragment extends Fragment implements HorizontalPicke
         mainLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         mainLayout.setPadding(20, 0, 0, 0);
 
-        dayLayouts = new LinearLayout[7];
+        dayLayouts = new LinearLayout[Thermostat.DAYS];
 
-        for (int d = 0; d < 7; d++) {
+        for (int d = 0; d < Thermostat.DAYS; d++) {
             LinearLayout dayLayout = new LinearLayout(getActivity());
             dayLayout.setOrientation(LinearLayout.VERTICAL);
             dayLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -146,7 +146,7 @@ public class AddThermalPart2Fragment extends Fragment implements HorizontalPicke
             if (d != 0)
                 dayLayout.setVisibility(View.GONE);
 
-            for (int g = 0; g < 4; g++) {
+            for (int g = 0; g < Thermostat.GROUPS; g++) {
                 Thermostat.PlanificationSlot slot = getAndInitPlanificationSlot(d, g);
 
                 LinearLayout groupLayout = new LinearLayout(getActivity());
@@ -235,10 +235,10 @@ public class AddThermalPart2Fragment extends Fragment implements HorizontalPicke
             public void onClick(View v) {
                 // Copies the four slots of the displayed day into every day. For NORMAL
                 // thermostats this copies the temperature, otherwise the mode.
-                for (int g = 0; g < 4; g++) {
+                for (int g = 0; g < Thermostat.GROUPS; g++) {
                     Thermostat.PlanificationSlot repeat = mThermostat.getPlannificationSlot(mDay, g);
 
-                    for (int d = 0; d < 7; d++) {
+                    for (int d = 0; d < Thermostat.DAYS; d++) {
                         Thermostat.PlanificationSlot slot = mThermostat.getPlannificationSlot(d, g);
                         slot.setTime(repeat.getHour(), repeat.getMinute());
 
@@ -324,8 +324,8 @@ public class AddThermalPart2Fragment extends Fragment implements HorizontalPicke
     private void updateAll() {
         // These defaults must stay the same as those in getAndInitPlanificationSlot.
         if (mIsNew || (mTypeChanged && mThermostat.getType() == Thermostat.Type.NORMAL)) {
-            for (int d = 0; d < 7; d++) {
-                for (int g = 0; g < 4; g++) {
+            for (int d = 0; d < Thermostat.DAYS; d++) {
+                for (int g = 0; g < Thermostat.GROUPS; g++) {
                     Thermostat.PlanificationSlot slot = mThermostat.getPlannificationSlot(d, g);
                     switch (g) {
                         case 0:
@@ -350,8 +350,8 @@ public class AddThermalPart2Fragment extends Fragment implements HorizontalPicke
             }
         } else {
             // A kept plan: each row's icon follows its own temperature, now that the presets are known.
-            for (int d = 0; d < 7; d++)
-                for (int g = 0; g < 4; g++)
+            for (int d = 0; d < Thermostat.DAYS; d++)
+                for (int g = 0; g < Thermostat.GROUPS; g++)
                     updateLine(d, g);
         }
     }
@@ -397,7 +397,7 @@ public class AddThermalPart2Fragment extends Fragment implements HorizontalPicke
 
         boolean wasEquals = false;
 
-        for (int g = 0; g < 4; g++) {
+        for (int g = 0; g < Thermostat.GROUPS; g++) {
             if (g == group)
                 continue;
 

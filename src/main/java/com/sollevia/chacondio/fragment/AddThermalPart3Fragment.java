@@ -276,9 +276,8 @@ public class AddThermalPart3Fragment extends Fragment implements OnItemClickList
                 @Override
                 public void onClick(View v) {
                     updateTemperature(mTemperatureInt + 1);
-                    // A hand-set temperature means manual mode, so the carousel jumps to position
-                    // 1.
-                    mCarousel.scrollToChild(1);
+                    // A hand-set temperature means manual mode, so the carousel jumps to it.
+                    mCarousel.scrollToChild(MODE_MANUAL);
                 }
             });
 
@@ -286,7 +285,7 @@ public class AddThermalPart3Fragment extends Fragment implements OnItemClickList
                 @Override
                 public void onClick(View v) {
                     updateTemperature(mTemperatureInt - 1);
-                    mCarousel.scrollToChild(1);
+                    mCarousel.scrollToChild(MODE_MANUAL);
                 }
             });
         } else {

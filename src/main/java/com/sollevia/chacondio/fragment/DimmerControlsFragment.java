@@ -86,7 +86,7 @@ public class DimmerControlsFragment extends Fragment implements DeviceFragment.D
                     public void onPostExecute(Response<Void> result) {
                         // On 401 the token refresh gets the same callable. A status update is
                         // requested whether the command succeeded or not.
-                        if (result.error == 401){
+                        if (result.error == EasylinkProvider.ERROR_TOKEN){
                             EasyLinkLoaderCallback.refreshToken(getContext(), callable);
                         }
                         askForUpdate();
@@ -107,7 +107,7 @@ public class DimmerControlsFragment extends Fragment implements DeviceFragment.D
                 mAsyncTaskManager.newTask(callable, new AsyncTaskManager.OnPostExecute<Void>() {
                     @Override
                     public void onPostExecute(Response<Void> result) {
-                        if (result.error == 401){
+                        if (result.error == EasylinkProvider.ERROR_TOKEN){
                             EasyLinkLoaderCallback.refreshToken(getContext(), callable);
                         }
                         askForUpdate();
@@ -163,7 +163,7 @@ public class DimmerControlsFragment extends Fragment implements DeviceFragment.D
                     mAsyncTaskManager.newTask(callable, new AsyncTaskManager.OnPostExecute<Void>() {
                         @Override
                         public void onPostExecute(Response<Void> result) {
-                            if (result.error == 401){
+                            if (result.error == EasylinkProvider.ERROR_TOKEN){
                                 EasyLinkLoaderCallback.refreshToken(getContext(), callable);
                             }
                             // The UI broadcast goes out at once when the light goes off, and the
@@ -181,7 +181,7 @@ public class DimmerControlsFragment extends Fragment implements DeviceFragment.D
                     mAsyncTaskManager.newTask(callable, new AsyncTaskManager.OnPostExecute<Void>() {
                         @Override
                         public void onPostExecute(Response<Void> result) {
-                            if (result.error == 401){
+                            if (result.error == EasylinkProvider.ERROR_TOKEN){
                                 EasyLinkLoaderCallback.refreshToken(getContext(), callable);
                             }
                             if (!isEnabled) {

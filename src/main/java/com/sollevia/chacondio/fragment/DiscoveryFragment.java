@@ -194,7 +194,7 @@ public class DiscoveryFragment extends Fragment {
 
     private void setDisplayedChild(int child) {
         // The mHolder checks let discovery callbacks arriving after onDestroyView skip the views.
-        setControlsEnabled(child == 0);
+        setControlsEnabled(child == VIEW_SWITCHER_LIST);
         if (mHolder != null) {
             mHolder.viewSwitcher.setDisplayedChild(child);
         }

@@ -100,7 +100,7 @@ public class LightStatusFragment extends Fragment implements DeviceFragment.Devi
                             }
                         };
                         // On 401 the token is refreshed and r is passed along with the callable.
-                        if (voidResponse.error == 401) {
+                        if (voidResponse.error == EasylinkProvider.ERROR_TOKEN) {
                             EasyLinkLoaderCallback.refreshToken(getContext(), callable, r);
                         } else {
                             Handler handler = new Handler();

@@ -51,9 +51,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Edits one trigger of a scenario. Trigger type 0 shows the schedule, 1 the weather rows, and any
- * other value the device list. Every path ends in goBack(), which returns the edited scenario to
- * the hosting activity.
+ * Edits one trigger of a scenario. Trigger type EXTRA_TRIGGER_SCHEDULE shows the schedule,
+ * EXTRA_TRIGGER_WEATHER the weather rows, and any other value the device list. Every path ends in
+ * goBack(), which returns the edited scenario to the hosting activity.
  */
 public class ScenarioTriggerFragment extends Fragment {
 
@@ -111,15 +111,15 @@ public class ScenarioTriggerFragment extends Fragment {
 		mScenarioDetail = getArguments().getParcelable("ARG_SCENARIO");
 		// The trigger type and the new flag are read from the hosting activity's intent, not from
 		// the arguments newInstance stores. The activity must carry the same extras, or this falls
-		// back to type 0 and to new = true.
-		mTriggerType = getActivity().getIntent().getIntExtra("EXTRA_TRIGGER_TYPE", 0);
+		// back to the schedule and to new = true.
+		mTriggerType = getActivity().getIntent().getIntExtra("EXTRA_TRIGGER_TYPE", ScenarioAddTriggerFragment.EXTRA_TRIGGER_SCHEDULE);
 		mIsNew = getActivity().getIntent().getBooleanExtra("EXTRA_IS_NEW", true);
 
 		mAsyncTaskManager = new AsyncTaskManager(getChildFragmentManager());
 
 		// toggleDay flips a day on or off. Switching all seven on here assumes a new scenario
 		// starts with no days set.
-		if(mIsNew && mTriggerType==0) {
+		if(mIsNew && mTriggerType==ScenarioAddTriggerFragment.EXTRA_TRIGGER_SCHEDULE) {
 			mScenarioDetail.setPlanningEnabled(true);
 			mScenarioDetail.toggleDay(Day.MONDAY);
 			mScenarioDetail.toggleDay(Day.TUESDAY);
@@ -128,10 +128,10 @@ public class ScenarioTriggerFragment extends Fragment {
 			mScenarioDetail.toggleDay(Day.FRIDAY);
 			mScenarioDetail.toggleDay(Day.SATURDAY);
 			mScenarioDetail.toggleDay(Day.SUNDAY);
-		} else if (mTriggerType==2) {
+		} else if (mTriggerType==ScenarioAddTriggerFragment.EXTRA_TRIGGER_DEVICES) {
 
 			// The selection list and the three maps are keyed by adapter position, not by device
-			// id. They are only created for type 2.
+			// id. They are only created for the devices trigger.
 			mSelectedDevices = new ArrayList<Integer>();
 			mLowActions = new HashMap<Integer,Boolean>();
 			mHighActions = new HashMap<Integer,Boolean>();
@@ -178,7 +178,7 @@ public class ScenarioTriggerFragment extends Fragment {
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		if(mTriggerType==2) {
+		if(mTriggerType==ScenarioAddTriggerFragment.EXTRA_TRIGGER_DEVICES) {
 			Bundle args = new Bundle();
 			args.putParcelable("ARG_CALLABLE", EasylinkProvider.getDevices());
 			// restartLoader discards any earlier result, so the device list is fetched again each
@@ -196,7 +196,7 @@ public class ScenarioTriggerFragment extends Fragment {
 		mAsyncTaskManager.onStart(getActivity());
 		View root;
 
-		if(mTriggerType == 0) 
+		if(mTriggerType == ScenarioAddTriggerFragment.EXTRA_TRIGGER_SCHEDULE) 
 		{
 			root = inflater.inflate(R.layout.fragment_scenario_trigger_schedule, container, false);
 			mRecurence = (LinearLayout)root.findViewById(R.id.recurenceContainer);
@@ -351,7 +351,7 @@ public class ScenarioTriggerFragment extends Fragment {
 
 
 		} 
-		else if (mTriggerType==1) 
+		else if (mTriggerType==ScenarioAddTriggerFragment.EXTRA_TRIGGER_WEATHER) 
 		{
 			root = inflater.inflate(R.layout.fragment_scenario_trigger_weather, container, false);
 
@@ -786,7 +786,7 @@ public class ScenarioTriggerFragment extends Fragment {
 				}
 			}
 			mScenarioDetail = data.getParcelableExtra("ARG_SCENARIO");
-			if(mTriggerType==1) {
+			if(mTriggerType==ScenarioAddTriggerFragment.EXTRA_TRIGGER_WEATHER) {
 				selectWeatherType();
 			}
 		}

@@ -92,7 +92,7 @@ public class ScenarioTriggerWeatherFragment extends Fragment {
 		mSecondBar = (SeekBar) v.findViewById(R.id.second_seek_bar);
 
 		switch(mWeatherType) {
-		case 0:
+		case ScenarioTriggerFragment.WEATHER_TEMPERATURE:
             // Temperature bars range over 80 steps, progress 40 being 0 degrees
             int max = 80;
 			mTitle.setText(R.string.weather_temperature);
@@ -161,7 +161,7 @@ public class ScenarioTriggerWeatherFragment extends Fragment {
 				mSecondBar.setProgress(mSecondValueInt + 40);
 			}
 			break;
-		case 1:
+		case ScenarioTriggerFragment.WEATHER_WIND:
             int maxWindSpeed = 100;
 			mTitle.setText(R.string.weather_wind);
 			mTitle.setPadding(40, 40, 40, 40);
@@ -225,15 +225,15 @@ public class ScenarioTriggerWeatherFragment extends Fragment {
 			}
 			
 			break;
-		case 2:
-		case 3:
+		case ScenarioTriggerFragment.WEATHER_SUNRISE:
+		case ScenarioTriggerFragment.WEATHER_SUNSET:
             // Bar progress goes from 0 to 16
-			mTitle.setText(mWeatherType == 2 ? R.string.weather_sunrise : R.string.weather_sunset);
+			mTitle.setText(mWeatherType == ScenarioTriggerFragment.WEATHER_SUNRISE ? R.string.weather_sunrise : R.string.weather_sunset);
 			// 16 steps of 15 minutes give an offset of -120..+120 min. Progress 8 is 0 min.
 			initFirst(R.string.weather_sunrise_value_zero, "0 min", 16, 8, 1);
-			if(mWeatherType == 2
+			if(mWeatherType == ScenarioTriggerFragment.WEATHER_SUNRISE
 					&& mScenarioDetail.getWeather() == ScenarioDetail.Weather.SUNRISE
-					|| mWeatherType == 3
+					|| mWeatherType == ScenarioTriggerFragment.WEATHER_SUNSET
 					&& mScenarioDetail.getWeather() == ScenarioDetail.Weather.SUNSET) {
 				updateFirst(" min", mScenarioDetail.getWeatherValue(0));
 				// This is the inverse of progress * 15 - 120. For example, -30 min gives (-30 +
@@ -272,22 +272,22 @@ public class ScenarioTriggerWeatherFragment extends Fragment {
 			public void onClick(View v) {
 			    mScenarioDetail.setPlanningEnabled(true);
 				switch(mWeatherType) {
-				case 0:
+				case ScenarioTriggerFragment.WEATHER_TEMPERATURE:
                     mScenarioDetail.setWeather(ScenarioDetail.Weather.TEMPERATURE);
 					break;
-				case 1:
+				case ScenarioTriggerFragment.WEATHER_WIND:
                     mScenarioDetail.setWeather(ScenarioDetail.Weather.WIND);
 					break;
-				case 2:
+				case ScenarioTriggerFragment.WEATHER_SUNRISE:
 					mScenarioDetail.setWeather(ScenarioDetail.Weather.SUNRISE);
 					break;
-				case 3:
+				case ScenarioTriggerFragment.WEATHER_SUNSET:
 					mScenarioDetail.setWeather(ScenarioDetail.Weather.SUNSET);
 					break;
 				}
                 // Sun types store only the offset, at index 0. Temperature and wind store min at 0
                 // and max at 1. All ranges fit in a signed byte: -40..40, 0..100 and -120..120.
-                if (mWeatherType > 1) {
+                if (mWeatherType >= ScenarioTriggerFragment.WEATHER_SUNRISE) {
 				    mScenarioDetail.setWeatherValue(0, (byte) mFirstValueInt);
                 } else {
                     mScenarioDetail.setWeatherValue(0, (byte) mSecondValueInt);

@@ -100,7 +100,7 @@ public class ShutterControlsFragment extends Fragment implements DeviceFragment.
                     public void onPostExecute(Response<Void> result) {
                         // A 401 passes the same command to refreshToken. The update request below
                         // runs either way, whatever the command's result.
-                        if (result.error == 401) {
+                        if (result.error == EasylinkProvider.ERROR_TOKEN) {
                             EasyLinkLoaderCallback.refreshToken(getContext(), callable);
                         }
                         askForUpdate();
@@ -116,7 +116,7 @@ public class ShutterControlsFragment extends Fragment implements DeviceFragment.
                 mAsyncTaskManager.newTask(callable, new AsyncTaskManager.OnPostExecute<Void>() {
                     @Override
                     public void onPostExecute(Response<Void> result) {
-                        if (result.error == 401) {
+                        if (result.error == EasylinkProvider.ERROR_TOKEN) {
                             EasyLinkLoaderCallback.refreshToken(getContext(), callable);
                         }
                         askForUpdate();
@@ -132,7 +132,7 @@ public class ShutterControlsFragment extends Fragment implements DeviceFragment.
                 mAsyncTaskManager.newTask(callable, new AsyncTaskManager.OnPostExecute<Void>() {
                     @Override
                     public void onPostExecute(Response<Void> result) {
-                        if (result.error == 401) {
+                        if (result.error == EasylinkProvider.ERROR_TOKEN) {
                             EasyLinkLoaderCallback.refreshToken(getContext(), callable);
                         }
                         askForUpdate();

@@ -255,7 +255,7 @@ public class StatusFragment extends Fragment {
      */
     public void updateDeviceStatus(ArrayList<Device> devices) {
         Intent statusUpdate = new Intent(getActivity(), StatusUpdateService.class);
-        statusUpdate.putExtra("UPDATE_TYPE", 3);
+        statusUpdate.putExtra("UPDATE_TYPE", StatusUpdateService.UPDATE_ALL);
         statusUpdate.putExtra("ARG_DEVICES_ARRAY",devices);
         getActivity().startService(statusUpdate);
     }
@@ -402,7 +402,7 @@ public class StatusFragment extends Fragment {
                         };
 
                         // A 401 response refreshes the token with r as its continuation.
-                        if(data.error==401) {
+                        if(data.error == EasylinkProvider.ERROR_TOKEN) {
                             EasyLinkLoaderCallback.refreshToken(getContext(), callable, r);
                         } else {
                             Handler handler = new Handler();
@@ -1228,9 +1228,9 @@ public class StatusFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent != null) {
-                // Only finish broadcasts carrying 3, the value this fragment sends as UPDATE_TYPE,
+                // Only finish broadcasts carrying UPDATE_ALL, the value this fragment sends as UPDATE_TYPE,
                 // end a loading step.
-                if(intent.getIntExtra("ARG_DEVICE_TYPE", -1) == 3) {
+                if(intent.getIntExtra("ARG_DEVICE_TYPE", -1) == StatusUpdateService.UPDATE_ALL) {
                     mLoadingInProgress = false;
                     StatusFragment.this.onStopLoading();
                 }

@@ -79,7 +79,7 @@ public class SwitchControlsFragment extends Fragment implements DeviceFragment.D
                 mAsyncTaskManager.newTask(callable, new AsyncTaskManager.OnPostExecute<Void>() {
                     @Override
                     public void onPostExecute(Response<Void> result) {
-                        if (result.error == 401) {
+                        if (result.error == EasylinkProvider.ERROR_TOKEN) {
                             EasyLinkLoaderCallback.refreshToken(getContext(), callable);
 
                         }
@@ -102,7 +102,7 @@ public class SwitchControlsFragment extends Fragment implements DeviceFragment.D
                 mAsyncTaskManager.newTask(callable, new AsyncTaskManager.OnPostExecute<Void>() {
                     @Override
                     public void onPostExecute(Response<Void> result) {
-                        if (result.error == 401) {
+                        if (result.error == EasylinkProvider.ERROR_TOKEN) {
                             EasyLinkLoaderCallback.refreshToken(getContext(), callable);
                         }
                         if (isEnabled) {

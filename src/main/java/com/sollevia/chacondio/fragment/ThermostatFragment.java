@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
+import static com.sollevia.chacondio.api.provider.EasylinkProvider.ERROR_TOKEN;
 import static com.sollevia.chacondio.api.provider.EasylinkProvider.getDateTime;
 import static com.sollevia.chacondio.api.provider.EasylinkProvider.getThermostat;
 import static com.sollevia.chacondio.api.provider.EasylinkProvider.getThermostatStatus;
@@ -544,7 +545,7 @@ public class ThermostatFragment extends Fragment implements DatePickerDialog.OnD
                             };
                             // On 401 the token is refreshed and r runs afterwards. r is also
                             // posted after the loop delay either way.
-                            if (response.error == 401) {
+                            if (response.error == ERROR_TOKEN) {
                                 EasyLinkLoaderCallback.refreshToken(getContext(), callable, r);
                             }
                             Handler handler = new Handler();

@@ -273,7 +273,7 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
                                         public void onPostExecute(Response<Void> result) {
                                             // On 401 the token is refreshed and the same callable
                                             // passed along with it.
-                                            if (result.error == 401) {
+                                            if (result.error == EasylinkProvider.ERROR_TOKEN) {
                                                 EasyLinkLoaderCallback.refreshToken(getContext(), callable);
                                             }
                                         }
@@ -315,7 +315,7 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
 
     private void updateDeviceStatus(ArrayList<Thermostat> thermostatList) {
         Intent intent = new Intent(getActivity(), StatusUpdateService.class);
-        intent.putExtra("UPDATE_TYPE", 2);
+        intent.putExtra("UPDATE_TYPE", StatusUpdateService.UPDATE_HEATING);
         intent.putExtra("ARG_DEVICES_ARRAY", thermostatList);
         getActivity().startService(intent);
     }
@@ -1000,9 +1000,9 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
             if (intent != null) {
                 int type = intent.getIntExtra("ARG_DEVICE_TYPE", -1);
 
-                // Type 2 matches the UPDATE_TYPE that updateDeviceStatus sends to the service, so
+                // UPDATE_HEATING matches the UPDATE_TYPE that updateDeviceStatus sends to the service, so
                 // only a finished thermostat status run releases a load here.
-                if (type == 2) {
+                if (type == StatusUpdateService.UPDATE_HEATING) {
                     onStopLoading();
                 }
             }

@@ -77,7 +77,7 @@ public class ToggleControlsFragment extends Fragment implements DeviceFragment.D
 					public void onPostExecute(Response<Void> result) {
 						// A 401 refreshes the token for this same callable. The UI and status
 						// broadcasts below are sent whatever the result.
-						if (result.error == 401) {
+						if (result.error == EasylinkProvider.ERROR_TOKEN) {
 							EasyLinkLoaderCallback.refreshToken(getContext(), callable);
 						}
 						updateUI();

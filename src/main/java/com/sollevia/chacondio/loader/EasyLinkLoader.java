@@ -105,7 +105,7 @@ public class EasyLinkLoader<T> extends AbstractAsyncTaskLoader<Response<T>> {
         Response<T> result = mCallable.call();
 
         //Error 5: the API requires authentication
-        if (result != null && result.error == 5) {
+        if (result != null && result.error == EasylinkProvider.ERROR_AUTH) {
             mPendingAuthType = mCallable.getAuthType();
         } else {
             mPendingAuthType = null;

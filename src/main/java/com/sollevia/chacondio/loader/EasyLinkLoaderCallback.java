@@ -56,7 +56,7 @@ public class EasyLinkLoaderCallback<T> implements LoaderManager.LoaderCallbacks<
     public void onLoadFinished(Loader<Response<T>> loader, Response<T> response) {
         if (response != null) {
             //Error 5: the API requires authentication
-            if (response.error == 5) {
+            if (response.error == EasylinkProvider.ERROR_AUTH) {
                 // Skipped if the dialog for this auth type is already shown, since every auto
                 // refresh that returns error 5 would otherwise add another.
                 if (!UACDialogFragment.isShown(mCallable.getAuthType(), mFragmentManager)) {
@@ -68,7 +68,7 @@ public class EasyLinkLoaderCallback<T> implements LoaderManager.LoaderCallbacks<
                         }
                     });
                 }
-            } else if (response.error == 401 /*invalid token*/) {
+            } else if (response.error == EasylinkProvider.ERROR_TOKEN) {
                 refreshToken(mContext, mCallable);
             }
         }

@@ -102,10 +102,10 @@ public class StatusUpdateService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// START_STICKY restarts can deliver a null intent, which queues nothing. A missing
-		// ARG_UPDATE_TYPE reads as 0, i.e. UPDATE_LIGHTNING.
+		// ARG_UPDATE_TYPE reads as UPDATE_LIGHTNING.
 		if (intent != null) {
 			Bundle bundle = new Bundle();
-			bundle.putInt(ARG_UPDATE_TYPE, intent.getIntExtra(ARG_UPDATE_TYPE, 0));
+			bundle.putInt(ARG_UPDATE_TYPE, intent.getIntExtra(ARG_UPDATE_TYPE, UPDATE_LIGHTNING));
 			bundle.putParcelableArrayList(ARG_DEVICES_ARRAY, intent.getParcelableArrayListExtra(ARG_DEVICES_ARRAY));
 			Message message = new Message();
 			message.what = MSG_UPDATE_DEVICES_STATUS_LIST;

@@ -84,7 +84,7 @@ public class ThermostatParser extends AbstractEasylinkParser<Thermostat> {
         while (reader.hasNext()) {
             parsePlannificationSlot(reader, thermostat, day, group);
             group++;
-            if (group >= 4) {
+            if (group >= Thermostat.GROUPS) {
                 group = 0;
                 day++;
             }
