@@ -8,8 +8,7 @@ public class AddDeviceActivity extends FragmentHostActivity {
 
 	public static Intent newIntent(Context context)
 	{
-		Intent intent = new Intent( context, AddDeviceActivity.class );
-		return intent;
+		return new Intent( context, AddDeviceActivity.class );
 	}
 
 	@Override

@@ -11,8 +11,7 @@ public class DevicesActivity extends FragmentHostActivity {
 
 	public static Intent newIntent(Context context)
 	{
-		Intent intent = new Intent( context, DevicesActivity.class );
-		return intent;
+		return new Intent( context, DevicesActivity.class );
 	}
 
 	@Override

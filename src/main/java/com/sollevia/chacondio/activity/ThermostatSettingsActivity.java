@@ -10,8 +10,7 @@ public class ThermostatSettingsActivity extends FragmentHostActivity {
 
 	public static Intent newIntent(Context context)
 	{
-		Intent intent = new Intent( context, ThermostatSettingsActivity.class );
-		return intent;
+		return new Intent( context, ThermostatSettingsActivity.class );
 	}
 
 	@Override

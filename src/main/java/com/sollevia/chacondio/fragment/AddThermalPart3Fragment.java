@@ -132,9 +132,7 @@ public class AddThermalPart3Fragment extends Fragment implements OnItemClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        int layoutResourceId = R.layout.fragment_add_thermal_part3;
-
-        View root = inflater.inflate(layoutResourceId, container, false);
+        View root = inflater.inflate(R.layout.fragment_add_thermal_part3, container, false);
 
 
         mCarousel = (Carousel) root.findViewById(R.id.carousel);
@@ -376,8 +374,7 @@ public class AddThermalPart3Fragment extends Fragment implements OnItemClickList
     private Mode getModeFromModeID(int position) {
         // Maps a carousel position to a mode. Position 1 and any unknown value give OFF, which
         // matches mModes for non-NORMAL thermostats.
-        Mode newMode = position == MODE_COMFORT ? Mode.COMFORT : position == MODE_HOLIDAY ? Mode.HOLIDAY : position == MODE_ECO ? Mode.ECO : Mode.OFF;
-        return newMode;
+        return position == MODE_COMFORT ? Mode.COMFORT : position == MODE_HOLIDAY ? Mode.HOLIDAY : position == MODE_ECO ? Mode.ECO : Mode.OFF;
     }
 
 }

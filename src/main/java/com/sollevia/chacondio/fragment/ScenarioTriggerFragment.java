@@ -57,9 +57,6 @@ import java.util.Map;
  */
 public class ScenarioTriggerFragment extends Fragment {
 
-	public String id;
-	public String getRemoteServerAddress;
-
 	private static final int LOAD_DEVICES_ID = 0;
 	private ScenarioDetail mScenarioDetail;
 	private boolean mIsNew;
@@ -544,8 +541,7 @@ public class ScenarioTriggerFragment extends Fragment {
 		@Override
 		public ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
 			View view = mInflater.inflate(R.layout.item_device_switch, viewGroup, false);
-			ViewHolder holder = new ViewHolder(view);
-			return holder;
+			return new ViewHolder(view);
 		}
 
 		@Override

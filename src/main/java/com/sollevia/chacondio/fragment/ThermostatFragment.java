@@ -245,7 +245,6 @@ public class ThermostatFragment extends Fragment implements DatePickerDialog.OnD
             // to MANUAL.
             final RadioButton button = (RadioButton) mHolder.mModes.findViewById(Mode.MANUAL.ordinal());
             button.setChecked(true);
-            Handler handler = new Handler();
             getStatus();
         }
 

@@ -116,8 +116,7 @@ public class ScenarioDetailParser extends AbstractEasylinkParser<ScenarioDetail>
                     action.setDeviceId(reader.nextString());
                     break;
                 case "action":
-                    int tmp = reader.nextInt();
-                    action.setCommand(Device.Command.fromIntOpCode(tmp));
+                    action.setCommand(Device.Command.fromIntOpCode(reader.nextInt()));
                     break;
                 default:
                     reader.skipValue();
