@@ -243,8 +243,9 @@ public class AddThermalPart3Fragment extends Fragment implements OnItemClickList
 
             @Override
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
-                // Turns the step index back into minutes, e.g. hour 7, index 3 -> "07:45".
-                minute = minute * 15;
+                // Turns the step index back into minutes, e.g. hour 7, index 3 -> "07:45", the
+                // same way Confirm does.
+                minute = minute * mMinuteStep;
                 mTime.setText("" + (hourOfDay > 9 ? "" : "0") + hourOfDay + ":" + (minute > 9 ? "" : "0") + minute);
             }
         });
