@@ -299,11 +299,11 @@ public class MainActivity
 		private Class mFragmentClass;
 		private boolean mCanBeChecked;
 
-		Section(int titleId, Class fragmentClass, boolean canbeChecked)
+		Section(int titleId, Class fragmentClass, boolean canBeChecked)
 		{
 			mTitleId = titleId;
 			mFragmentClass = fragmentClass;
-			mCanBeChecked = canbeChecked;
+			mCanBeChecked = canBeChecked;
 		}
 
 		public Class getFragmentClass()

@@ -19,7 +19,7 @@ public interface CloudService {
 
   @Headers("Content-Type: application/json")
   @POST("/v1.0/auth")
-  AuthResponse auth(@Body AuthRequest AuthRequest);
+  AuthResponse auth(@Body AuthRequest authRequest);
 
   /**
    * Form-encoded rather than JSON. The caller passes "refresh_token" as grant_type to swap the

@@ -17,7 +17,7 @@ public interface CloudServiceOld {
 
     @Headers("Content-Type: application/json")
     @POST("/auth")
-    AuthResponseOld auth(@Body AuthRequestOld AuthRequestOld);
+    AuthResponseOld auth(@Body AuthRequestOld authRequest);
 
     /**
      * Unlike the newer service, the token goes in the X-Auth-Token header.

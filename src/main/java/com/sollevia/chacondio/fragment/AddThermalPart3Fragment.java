@@ -336,8 +336,8 @@ public class AddThermalPart3Fragment extends Fragment implements OnItemClickList
         try {
             // The minute spinner's view id lives in the platform's internal R class, so it is
             // found by reflection.
-            Class<?> classForid = Class.forName("com.android.internal.R$id");
-            Field field = classForid.getField("minute");
+            Class<?> idClass = Class.forName("com.android.internal.R$id");
+            Field field = idClass.getField("minute");
 
             NumberPicker minuteSpinner = (NumberPicker) timePicker
                     .findViewById(field.getInt(null));

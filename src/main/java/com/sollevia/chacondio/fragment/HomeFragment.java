@@ -126,8 +126,8 @@ public class HomeFragment extends Fragment implements OnLoadingCallback{
     }
 
     @Override
-    public void onCreate(Bundle saveInstanceState) {
-        super.onCreate(saveInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter is created here rather than in onCreateView, so the cached section adapters
         // survive view recreation.
         mAdapter = new DashboardAdapter(getActivity());

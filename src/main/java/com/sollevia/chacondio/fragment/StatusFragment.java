@@ -281,7 +281,7 @@ public class StatusFragment extends Fragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mBound = false;
             mStatusUpdateService = null;
         }
