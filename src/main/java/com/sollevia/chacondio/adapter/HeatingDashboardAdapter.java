@@ -196,8 +196,8 @@ public class HeatingDashboardAdapter extends MainActivity.SectionDashboardAdapte
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Thermostat thermostat = mThermostats.get(position);
-        HeatingViewHolder iconViewHolder = (HeatingViewHolder) holder;
-        iconViewHolder.bind(thermostat);
+        HeatingViewHolder heatingViewHolder = (HeatingViewHolder) holder;
+        heatingViewHolder.bind(thermostat);
     }
 
     @Override

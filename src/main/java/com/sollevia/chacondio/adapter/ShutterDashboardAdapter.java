@@ -173,10 +173,10 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
     private void launchDeviceDetailActivity(Device device) {
         // Rows whose type has neither a status reader nor a command group ignore the click.
         if (device.getType().getStatusReaderFactory() != null || device.getType().getCommandGroup() != null) {
-            Intent deviceActivity = DeviceActivity.newIntent(mActivity, device);
+            Intent intent = DeviceActivity.newIntent(mActivity, device);
             // REQUEST_STATUS lets the activity recognise the result coming back from the detail
             // screen.
-            mActivity.startActivityForResult(deviceActivity, REQUEST_STATUS);
+            mActivity.startActivityForResult(intent, REQUEST_STATUS);
         }
     }
 

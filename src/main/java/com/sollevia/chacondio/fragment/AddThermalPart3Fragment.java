@@ -109,7 +109,7 @@ public class AddThermalPart3Fragment extends Fragment implements OnItemClickList
         mGroup = getArguments().getInt(ARG_GROUP);
         mThermostat = getArguments().getParcelable(ARG_THERMOSTAT);
         // Indexed by carousel position / MODE_* constant. The MODE_MANUAL slot is never filled,
-        // which is why onItemSelected skips position 1.
+        // which is why onItemSelected skips that position.
         mTemperatures = new int[4];
         mTemperaturesInitialized=false;
 

@@ -64,15 +64,15 @@ public class ScenarioSelectActionsFragment extends Fragment {
                 // A failed or empty response leaves the adapter's current list as it is. Before
                 // the first success that list is null, which shows zero rows.
                 if (response.data != null && response.error == 0) {
-                    List<Device> acl = new ArrayList<>();
+                    List<Device> devices = new ArrayList<>();
                     for(Device d : response.data) {
                         // Devices without a command group are dropped here. onBindViewHolder reads
                         // getCommandGroup() without a null check.
                         if(d.getType().getCommandGroup() != null) {
-                            acl.add(d);
+                            devices.add(d);
                         }
                     }
-                    mDevicesAdapter.setDevices(acl);
+                    mDevicesAdapter.setDevices(devices);
                 }
             }
         };

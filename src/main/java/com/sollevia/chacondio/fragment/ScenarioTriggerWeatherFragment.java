@@ -22,9 +22,9 @@ import com.sollevia.chacondio.loader.EasyLinkLoaderCallback;
 import java.util.List;
 
 /**
- * Edits one weather trigger. Type 0 is temperature and type 1 is wind, each with a max bar (first)
- * and a min bar (second). Types 2 and 3 are sunrise and sunset, with a single offset bar. Continue
- * writes the trigger into the scenario and returns it as the activity result.
+ * Edits one weather trigger. Temperature and wind each have a max bar (first) and a min bar
+ * (second). Sunrise and sunset have a single offset bar. Continue writes the trigger into the
+ * scenario and returns it as the activity result.
  */
 public class ScenarioTriggerWeatherFragment extends Fragment {
 

@@ -250,7 +250,7 @@ public class StatusFragment extends Fragment {
     }
 
     /**
-     * Hands the displayed devices to StatusUpdateService with update type 3. The finish broadcast
+     * Hands the displayed devices to StatusUpdateService with UPDATE_ALL. The finish broadcast
      * for that type is what ends the current loading step.
      */
     public void updateDeviceStatus(ArrayList<Device> devices) {
