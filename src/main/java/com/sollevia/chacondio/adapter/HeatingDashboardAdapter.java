@@ -318,8 +318,8 @@ public class HeatingDashboardAdapter extends MainActivity.SectionDashboardAdapte
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only finish broadcasts whose ARG_DEVICE_TYPE is UPDATE_HEATING (the value sent as UPDATE_TYPE)
-            // end loading; a missing extra reads as -1 and is ignored.
+            // Only finish broadcasts whose ARG_DEVICE_TYPE is UPDATE_HEATING (the value sent as
+            // UPDATE_TYPE) end loading; a missing extra reads as -1 and is ignored.
             if (intent != null && intent.getIntExtra("ARG_DEVICE_TYPE",-1) == StatusUpdateService.UPDATE_HEATING) {
                 mLoadingInProgress = false;
                 mLoadingListener.onStopLoading();

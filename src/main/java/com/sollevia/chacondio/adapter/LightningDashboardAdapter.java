@@ -498,8 +498,8 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // Only a broadcast whose ARG_DEVICE_TYPE is UPDATE_LIGHTNING ends this adapter's loading. Other
-            // values, or a missing extra (read as -1), are ignored.
+            // Only a broadcast whose ARG_DEVICE_TYPE is UPDATE_LIGHTNING ends this adapter's
+            // loading. Other values, or a missing extra (read as -1), are ignored.
             if (intent != null && intent.getIntExtra("ARG_DEVICE_TYPE", -1) == StatusUpdateService.UPDATE_LIGHTNING) {
                 mLoadingInProgress = false;
                 mLoadingListener.onStopLoading();
