@@ -103,8 +103,8 @@ public class LightningDashboardAdapter extends MainActivity.SectionDashboardAdap
         Bundle args = new Bundle();
         args.putParcelable("ARG_CALLABLE", EasylinkProvider.getDevices());
 
-        // The loader id is offset by 1000 per section so each dashboard section keeps its own
-        // loader. restartLoader drops any earlier load with the same id.
+        // The loader id is offset by BASE_DASHBOARD_LOADER_ID per section so each dashboard section
+        // keeps its own loader. restartLoader drops any earlier load with the same id.
         loaderManager.restartLoader(MainActivity.Section.LIGHTNING.ordinal() + MainActivity.BASE_DASHBOARD_LOADER_ID, args, devicesLoaderCallback);
     }
 

@@ -103,8 +103,8 @@ public class ShutterDashboardAdapter extends MainActivity.SectionDashboardAdapte
         Bundle args = new Bundle();
         args.putParcelable("ARG_CALLABLE", EasylinkProvider.getDevices());
 
-        // Loader id is the section ordinal plus 1000, so each dashboard section gets its own
-        // loader; restartLoader drops any earlier result for this id.
+        // Loader id is the section ordinal plus BASE_DASHBOARD_LOADER_ID, so each dashboard section
+        // gets its own loader; restartLoader drops any earlier result for this id.
         loaderManager.restartLoader(MainActivity.Section.SHUTTERS.ordinal() + MainActivity.BASE_DASHBOARD_LOADER_ID, args, devicesLoaderCallback);
     }
 

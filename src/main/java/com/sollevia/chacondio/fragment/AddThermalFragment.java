@@ -414,8 +414,8 @@ public class AddThermalFragment extends Fragment {
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            final View mView = mInflater.inflate(R.layout.item_device_switch2, viewGroup, false);
-            final ViewHolder holder = new ViewHolder(mView);
+            final View view = mInflater.inflate(R.layout.item_device_switch2, viewGroup, false);
+            final ViewHolder holder = new ViewHolder(view);
             holder.theSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

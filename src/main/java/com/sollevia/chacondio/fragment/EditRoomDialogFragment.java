@@ -64,8 +64,8 @@ public class EditRoomDialogFragment extends DialogFragment{
                         // The target fragment must implement
                         // AsyncTaskManager.AsyncTaskManagerHolder, or this cast throws when Save
                         // is pressed.
-                        AsyncTaskManager mTaskManager = ((AsyncTaskManager.AsyncTaskManagerHolder)getTargetFragment()).getAsyncTaskManager();
-                        mTaskManager.newTask(EasylinkProvider.updateRoom(mRoom), new AsyncTaskManager.OnPostExecute<Void>() {
+                        AsyncTaskManager taskManager = ((AsyncTaskManager.AsyncTaskManagerHolder)getTargetFragment()).getAsyncTaskManager();
+                        taskManager.newTask(EasylinkProvider.updateRoom(mRoom), new AsyncTaskManager.OnPostExecute<Void>() {
                             @Override
                             public void onPostExecute(Response<Void> response) {
                                 // Only error code 0 sends the refresh broadcast. Any other code

@@ -1228,8 +1228,8 @@ public class StatusFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent != null) {
-                // Only finish broadcasts carrying UPDATE_ALL, the value this fragment sends as UPDATE_TYPE,
-                // end a loading step.
+                // Only finish broadcasts carrying UPDATE_ALL, the value this fragment sends as
+                // UPDATE_TYPE, end a loading step.
                 if(intent.getIntExtra("ARG_DEVICE_TYPE", -1) == StatusUpdateService.UPDATE_ALL) {
                     mLoadingInProgress = false;
                     StatusFragment.this.onStopLoading();

@@ -194,8 +194,8 @@ public class ThermostatFragment extends Fragment implements DatePickerDialog.OnD
                 }
             });
         } else {
-            ViewSwitcher mSwitcher = (ViewSwitcher) root.findViewById(R.id.view_switcher);
-            mSwitcher.showNext();
+            ViewSwitcher switcher = (ViewSwitcher) root.findViewById(R.id.view_switcher);
+            switcher.showNext();
             mHolder.mState = (ImageView) root.findViewById(R.id.pilot_state);
             mHolder.mPilotMode = (ImageView) root.findViewById(R.id.pilot_mode);
         }

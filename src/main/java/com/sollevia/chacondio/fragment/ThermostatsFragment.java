@@ -1000,8 +1000,8 @@ public class ThermostatsFragment extends Fragment implements DatePickerDialog.On
             if (intent != null) {
                 int type = intent.getIntExtra("ARG_DEVICE_TYPE", -1);
 
-                // UPDATE_HEATING matches the UPDATE_TYPE that updateDeviceStatus sends to the service, so
-                // only a finished thermostat status run releases a load here.
+                // UPDATE_HEATING matches the UPDATE_TYPE that updateDeviceStatus sends to the service,
+                // so only a finished thermostat status run releases a load here.
                 if (type == StatusUpdateService.UPDATE_HEATING) {
                     onStopLoading();
                 }
